@@ -1,0 +1,4 @@
+package com.quavitor.vpn;
+
+public final class BuildConfig {
+}

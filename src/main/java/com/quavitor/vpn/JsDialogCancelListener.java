@@ -1,0 +1,34 @@
+package com.quavitor.vpn;
+
+import android.content.DialogInterface;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+
+public final class JsDialogCancelListener implements DialogInterface.OnCancelListener {
+    public final int taskType;
+    public final JsResult result;
+
+    public JsDialogCancelListener(JsResult jsResult, int i10) {
+        this.taskType = i10;
+        this.result = jsResult;
+    }
+
+    @Override // android.content.DialogInterface.OnCancelListener
+    public final void onCancel(DialogInterface dialogInterface) {
+        switch (this.taskType) {
+            case 0:
+                dialogInterface.dismiss();
+                this.result.cancel();
+                break;
+            case 1:
+                dialogInterface.dismiss();
+                this.result.cancel();
+                break;
+            default:
+                JsPromptResult promptResult = (JsPromptResult) this.result;
+                dialogInterface.dismiss();
+                promptResult.cancel();
+                break;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.quavitor.vpn;
+
+import java.util.Comparator;
+
+import l0.h0_2;
+
+public final class LanShare$detectPrefixes$$inlined$thenBy$1<T> implements Comparator {
+    public final LanShare$detectPrefixes$$inlined$compareByDescending$1 previous;
+
+    public LanShare$detectPrefixes$$inlined$thenBy$1(LanShare$detectPrefixes$$inlined$compareByDescending$1 $this_thenComparator) {
+        this.previous = $this_thenComparator;
+    }
+
+    @Override
+    public final int compare(Object lhs, Object rhs) {
+        // The interface name is consulted only when ranks tie, in ascending order.
+        int previousCompare = this.previous.compare(lhs, rhs);
+        return previousCompare != 0 ? previousCompare : h0_2.c(((LanShare.Candidate) lhs).prefix.ifaceName, ((LanShare.Candidate) rhs).prefix.ifaceName);
+    }
+}

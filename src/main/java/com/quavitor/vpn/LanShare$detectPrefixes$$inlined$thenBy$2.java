@@ -1,0 +1,21 @@
+package com.quavitor.vpn;
+
+import java.util.Comparator;
+
+import l0.h0_2;
+
+public final class LanShare$detectPrefixes$$inlined$thenBy$2<T> implements Comparator {
+    public final LanShare$detectPrefixes$$inlined$thenBy$1 previous;
+
+    public LanShare$detectPrefixes$$inlined$thenBy$2(LanShare$detectPrefixes$$inlined$thenBy$1 $this_thenComparator) {
+        this.previous = $this_thenComparator;
+    }
+
+    @Override
+    public final int compare(Object lhs, Object rhs) {
+        // Final tie-break on the host string, compared as text. This makes the order deterministic
+        // for equal rank and interface.
+        int previousCompare = this.previous.compare(lhs, rhs);
+        return previousCompare != 0 ? previousCompare : h0_2.c(((LanShare.Candidate) lhs).prefix.host, ((LanShare.Candidate) rhs).prefix.host);
+    }
+}

@@ -1,0 +1,18 @@
+package com.quavitor.vpn;
+
+/**
+ * Renders each summary entry as the prefix's toString: "network/len (iface host)".
+ */
+final class LanShare$report$summary$1 extends w1.d_2 implements v1.l_2 {
+    public static final LanShare$report$summary$1 INSTANCE = new LanShare$report$summary$1(1);
+
+    public LanShare$report$summary$1(int arity) {
+        super(arity);
+    }
+
+    @Override
+    public final Object c(Object o) {
+        LanShare.Candidate it = (LanShare.Candidate) o;
+        return it.prefix.toString();
+    }
+}

@@ -1,0 +1,19 @@
+package com.quavitor.vpn;
+
+import java.util.Map;
+
+/** Formats a map entry as a `key → value` line. */
+final class RealcertEntryFormatter extends w1.d_2 implements v1.l_2 {
+    public static final RealcertEntryFormatter instance = new RealcertEntryFormatter(1);
+
+    @Override
+    public final Object c(Object obj) {
+        // A key or value that is not a String fails with ClassCastException.
+        Map.Entry it = (Map.Entry) obj;
+        return ((String) it.getKey()) + " → " + ((String) it.getValue());
+    }
+
+    public RealcertEntryFormatter(int i) {
+        super(i);
+    }
+}

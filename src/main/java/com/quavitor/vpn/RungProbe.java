@@ -1,0 +1,6 @@
+package com.quavitor.vpn;
+
+/**
+ * Marker type with no members.
+ */
+public interface RungProbe {}

@@ -1,0 +1,6 @@
+package com.quavitor.vpn;
+
+/**
+ * Class with no members.
+ */
+public final class RungScanTuning {}

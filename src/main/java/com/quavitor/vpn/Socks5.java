@@ -1,0 +1,76 @@
+package com.quavitor.vpn;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import collections.CollectionSizing;
+import collections.Joiner;
+import rangeutils.RangeFactory;
+import ranges.IntInterval;
+import ranges.IntSteps;
+import ranges.IntStepsIterator;
+import text.CharsetConstants;
+
+/**
+ * Разбор SOCKS5-запроса CONNECT (RFC 1928): чистый побайтовый разбор.
+ */
+public final class Socks5 {
+
+    /**
+     * Returns Bad for anything other than a well-formed VER=5, CMD=1 request. Byte 2 (RSV) is
+     * never checked.
+     */
+    public static HopRequest parseRequest(byte[] bytes) {
+        // Seven bytes is the smallest possible request: 4 header bytes, at least 1 address byte
+        // and a 2-byte port.
+        if (bytes.length < 7) {
+            return new HopRequest.Bad("запрос короче минимального");
+        }
+        if ((bytes[0] & 255) != 5) {
+            return new HopRequest.Bad("не SOCKS5");
+        }
+        if ((bytes[1] & 255) != 1) {
+            return new HopRequest.Bad("поддерживается только CONNECT");
+        }
+        int addressType = bytes[3] & 255;
+        if (addressType == 1) {
+            // IPv4 needs 4 header bytes, 4 address bytes and a 2-byte port, so 10 bytes.
+            if (bytes.length < 10) {
+                return new HopRequest.Bad("адрес обрезан");
+            }
+            return new HopRequest.Connect(Joiner.joinToString(new IntInterval(4, 7, 1), ".", new HostOctetMapper(bytes), 30), readU16(bytes, 8), false);
+        } else if (addressType == 3) {
+            int nameLength = bytes[4] & 255;
+            // A domain name needs 4 header bytes, a length byte, the name and a 2-byte port:
+            // nameLength + 7. Example: a 9-byte name needs 16 bytes.
+            if (bytes.length < nameLength + 7) {
+                return new HopRequest.Bad("имя обрезано");
+            }
+            return new HopRequest.Connect(new String(bytes, 5, nameLength, CharsetConstants.DEFAULT), readU16(bytes, nameLength + 5), true);
+        } else if (addressType != 4) {
+            return new HopRequest.Bad("неизвестный тип адреса");
+        } else {
+            // IPv6 needs 4 header bytes, 16 address bytes and a 2-byte port, so 22 bytes.
+            if (bytes.length < 22) {
+                return new HopRequest.Bad("адрес обрезан");
+            }
+            IntSteps range = RangeFactory.until(0, 8);
+            ArrayList groups = new ArrayList(CollectionSizing.sizeOrDefault(range));
+            Iterator<Integer> iterator = range.iterator();
+            while (((IntStepsIterator) iterator).hasNext) {
+                // Each of the 8 groups is two big-endian bytes starting at offset 4. Groups are
+                // written in hex with no zero compression, for example "0" for an empty group.
+                int offset = (((IntStepsIterator) iterator).nextInt() * 2) + 4;
+                groups.add(Integer.toHexString((bytes[offset + 1] & 255) | ((bytes[offset] & 255) << 8)));
+            }
+            return new HopRequest.Connect(Joiner.joinToString(groups, ":", null, 62), readU16(bytes, 20), false);
+        }
+    }
+
+    /**
+     * Big-endian unsigned 16-bit value. Example: bytes 0x01, 0xBB give 443.
+     */
+    public static int readU16(byte[] bytes, int i) {
+        return ((bytes[i + 1] & 255) | ((bytes[i] & 255) << 8));
+    }
+}

@@ -1,0 +1,81 @@
+package com.quavitor.vpn;
+
+import android.util.Log;
+
+import app.tauri.plugin.Invoke;
+
+public final class TunnelStatusWaiter implements Runnable {
+    // 0 waits for the tunnel to stop, anything else waits for it to start
+    public final int taskType;
+    public final Invoke invoke;
+
+    public TunnelStatusWaiter(Invoke invoke, int i10) {
+        this.taskType = i10;
+        this.invoke = invoke;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        try {
+            switch (this.taskType) {
+                case 0: {
+                    Invoke invoke2 = this.invoke;
+                    long jCurrentTimeMillis = System.currentTimeMillis() + 3000;
+                    while (System.currentTimeMillis() < jCurrentTimeMillis) {
+                        if (!QuavitorVpnService.tunnelRunning) {
+                            Log.i("VpnPlugin", "Tunnel confirmed stopped");
+                            invoke2.c();
+                            return;
+                        }
+                        Thread.sleep(200L);
+                    }
+                    Log.w("VpnPlugin", "Tunnel stop timeout, resolving anyway");
+                    invoke2.c();
+                    return;
+                }
+                default: {
+                    Invoke invoke = this.invoke;
+                    try {
+                        long jCurrentTimeMillis2 = System.currentTimeMillis() + 5000;
+                        while (System.currentTimeMillis() < jCurrentTimeMillis2) {
+                            if (QuavitorVpnService.tunnelRunning) {
+                                Log.i("VpnPlugin", "Tunnel confirmed running");
+                                invoke.c();
+                                return;
+                            }
+                            String startupError = QuavitorVpnService.startupError;
+                            if (startupError != null && !QuavitorVpnService.starting && !QuavitorVpnService.connecting && !QuavitorVpnService.reconnecting) {
+                                Log.e("VpnPlugin", "Tunnel startup failed: " + startupError);
+                                invoke.b(startupError);
+                                return;
+                            }
+                            Thread.sleep(200L);
+                        }
+                        if (QuavitorVpnService.starting || QuavitorVpnService.connecting || QuavitorVpnService.reconnecting) {
+                            Log.i("VpnPlugin", "Tunnel still coming up after 5000ms — leaving it to the service");
+                            invoke.c();
+                        } else {
+                            Log.e("VpnPlugin", "Tunnel failed to start within 5000ms");
+                            String str = QuavitorVpnService.startupError;
+                            if (str == null) {
+                                str = "Не удалось подключиться (таймаут)";
+                            }
+                            invoke.b(str);
+                        }
+                        return;
+                    } finally {
+                        VpnPlugin.Companion.setStarting(false);
+                    }
+                }
+            }
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    // rethrows the original throwable, checked or not, without wrapping it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

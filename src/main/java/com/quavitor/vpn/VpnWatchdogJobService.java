@@ -1,0 +1,35 @@
+package com.quavitor.vpn;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.Context;
+import android.util.Log;
+
+import support.Checks;
+
+/**
+ * Задача JobScheduler, запускающая проверку VpnWatchdog.
+ */
+public final class VpnWatchdogJobService extends JobService {
+
+    @Override
+    public final boolean onStartJob(JobParameters jobParameters) {
+        Log.i("VpnWatchdogJob", "Watchdog job fired");
+        try {
+            Context applicationContext = getApplicationContext();
+            Checks.checkValueNotNull("getApplicationContext(...)", applicationContext);
+            VpnWatchdog.onWatchdogTick(applicationContext, "job");
+            return false;
+        } catch (Throwable th) {
+            Log.e("VpnWatchdogJob", "Watchdog job failed", th);
+            return false;
+        }
+    }
+
+    @Override
+    public final boolean onStopJob(JobParameters jobParameters) {
+        return true;
+    }
+
+    public static final class Companion {}
+}
