@@ -1,6 +1,6 @@
 package c0;
 
-import A0.SavedStateRegistry;
+import androidx.savedstate.SavedStateRegistry;
 
 import android.os.Bundle;
 
@@ -13,7 +13,7 @@ import java.util.LinkedHashSet;
  * Saves state under one of two shapes chosen by kind: 0 holds a LinkedHashSet of class names, 1
  * holds a WryActivity.
  */
-public final class StateRestarter implements SavedStateProvider {
+public final class StateRestarter implements SavedStateRegistry.SavedStateProvider {
     public final int kind;
     public final Object target;
 
@@ -25,7 +25,7 @@ public final class StateRestarter implements SavedStateProvider {
         savedStateRegistry.registerSavedStateProvider("androidx.savedstate.Restarter", this);
     }
 
-    @Override // c0.SavedStateProvider
+    @Override // androidx.savedstate.SavedStateRegistry.SavedStateProvider
     public final Bundle saveState() {
         switch (this.kind) {
             case 0: {

@@ -81,8 +81,8 @@ public final class BackgroundRefetchTask implements Runnable {
                 }
                 // Drops the result if the service was replaced or reconnected since this task was
                 // created.
-                if (service.stopRequested || QuavitorVpnService.activeInstance != service
-                        || service.connectGeneration != generation) {
+                if (service.stopRequested || QuavitorVpnService.instance != service
+                        || service.currentGeneration != generation) {
                     QuavitorVpnService.log("I", "Background refetch: stop requested, not applying");
                     break;
                 }

@@ -9,7 +9,7 @@ import android.util.Log;
 import java.util.LinkedHashMap;
 import java.util.Objects;
 
-import H.NotificationChannelHelper;
+import compat.NotificationChannelHelper;
 
 /**
  * Restarts the tunnel after a device reboot when boot autostart is enabled,
@@ -25,14 +25,14 @@ public final class BootReceiver extends BroadcastReceiver {
             return;
         }
         // State is loaded before the autostart and connect-intent checks, which read it.
-        QuavitorVpnService.Companion.initState(ctx);
+        QuavitorVpnService.ensureInit(ctx);
         if (!QuavitorVpnService.Companion.isBootAutostartEnabled(ctx)) {
             Log.i("BootReceiver", "Boot autostart disabled by user, skipping");
             return;
         }
         // All three conditions must hold: autostart on, a recorded wish to connect, and a saved
         // tunnel.
-        if (!QuavitorVpnService.Companion.hasUserConnectIntent(ctx)) {
+        if (!QuavitorVpnService.wasDesiredRunning(ctx)) {
             Log.i("BootReceiver", "No user intent to connect, skipping");
             return;
         }

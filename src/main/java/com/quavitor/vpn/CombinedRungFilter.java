@@ -1,26 +1,26 @@
 package com.quavitor.vpn;
 
 /** Accepts a rung index only when both wrapped predicates accept it. */
-final class CombinedRungFilter extends w1.d_2 implements v1.l_2 {
-    public final v1.l_2 rungFilter;
-    public final w1.d_2 scanFilter;
+final class CombinedRungFilter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
+    public final kotlin.jvm.functions.Function1 rungFilter;
+    public final kotlin.jvm.internal.Lambda scanFilter;
 
     /**
      * Any rungFilter that is not the preflight start-rung predicate fails later with
-     * ClassCastException in c.
+     * ClassCastException in invoke.
      */
-    public CombinedRungFilter(v1.l_2 rungFilter, v1.l_2 scanFilter) {
+    public CombinedRungFilter(kotlin.jvm.functions.Function1 rungFilter, kotlin.jvm.functions.Function1 scanFilter) {
         super(1);
         this.rungFilter = rungFilter;
-        this.scanFilter = (w1.d_2) scanFilter;
+        this.scanFilter = (kotlin.jvm.internal.Lambda) scanFilter;
     }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         int intValue = ((Number) obj).intValue();
         Integer it = intValue;
         // The scan filter runs only when the rung filter accepts the index.
-        return ((Boolean) ((QuavitorVpnService$preflightStartRung$rung$1) rungFilter).c(it)).booleanValue()
-                && ((Boolean) ((v1.l_2) scanFilter).c(intValue)).booleanValue();
+        return ((Boolean) ((QuavitorVpnService$preflightStartRung$rung$1) rungFilter).invoke(it)).booleanValue()
+                && ((Boolean) ((kotlin.jvm.functions.Function1) scanFilter).invoke(intValue)).booleanValue();
     }
 }

@@ -131,7 +131,7 @@ public final class ConnectStartTask implements Runnable {
 
             // Fetching can take seconds, so recheck that the user still wants this start and that
             // no newer generation began before touching the tunnel.
-            if (service.stopRequested || generation != service.connectGeneration
+            if (service.stopRequested || generation != service.currentGeneration
                     || !QuavitorVpnService.Companion.isConnectIntended(service)) {
                 QuavitorVpnService.log("I", "Start cancelled: stop requested while fetching config");
                 service.cancelStart(service.stopReason);
@@ -154,7 +154,7 @@ public final class ConnectStartTask implements Runnable {
             if (!configRefetched && authToken.length() > 0
                     && service.backgroundRefetchRunning.compareAndSet(false, true)) {
                 BackgroundRefetchTask bgRunnable = new BackgroundRefetchTask(
-                        service, serverAddress, authToken, verifyTls, serverId, service.connectGeneration, false);
+                        service, serverAddress, authToken, verifyTls, serverId, service.currentGeneration, false);
                 new Thread(bgRunnable).start();
             }
         } catch (Throwable t) {
@@ -168,7 +168,7 @@ public final class ConnectStartTask implements Runnable {
             }
         } finally {
             // Runs on every exit path, returns included, so the preparing flag never stays set.
-            QuavitorVpnService.startPreparing = false;
+            QuavitorVpnService.isStarting = false;
             QuavitorVpnService.Companion.publishState(service);
         }
     }

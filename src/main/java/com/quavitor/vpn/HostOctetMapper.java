@@ -1,13 +1,13 @@
 package com.quavitor.vpn;
 
-import functions.SingleArgFunction;
-import support.LambdaBase;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Maps an index into bytes to the decimal value of that byte, read as unsigned. Example: byte -1
  * gives "255".
  */
-final class HostOctetMapper extends LambdaBase implements SingleArgFunction {
+final class HostOctetMapper extends Lambda implements Function1 {
     public final byte[] bytes;
 
     public HostOctetMapper(byte[] bytes) {

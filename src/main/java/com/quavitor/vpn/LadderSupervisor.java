@@ -67,7 +67,7 @@ public final class LadderSupervisor implements Runnable {
             // Each supervisor owns one epoch/generation pair. The loop ends as soon as a newer
             // pair is installed. The same check is repeated after every slow call (refresh,
             // probes, core step) so a superseded supervisor never switches rungs.
-            while (QuavitorVpnService.running && !s.stopping && epoch == s.currentEpoch && s.currentGeneration == generation) {
+            while (QuavitorVpnService.isRunning && !s.stopping && epoch == s.currentEpoch && s.currentGeneration == generation) {
                 // Tick heartbeat.
                 QuavitorVpnService.supervisorHeartbeat = SystemClock.elapsedRealtime();
                 // getAndSet(0) drains each counter, so a tick sees only events since the previous
@@ -108,8 +108,8 @@ public final class LadderSupervisor implements Runnable {
                             if (moved >= 65536L) {
                                 s.statsLayoutChecked = true;
                                 QuavitorVpnService.log("I",
-                                        "hev stats layout check: size=" + stats.length + " abs=[" + o1.g.H(stats)
-                                        + "] delta=[" + o1.g.H(delta)
+                                        "hev stats layout check: size=" + stats.length + " abs=[" + kotlin.collections.ArraysKt.joinToString(stats, ", ", "", "", -1, "...", null)
+                                        + "] delta=[" + kotlin.collections.ArraysKt.joinToString(delta, ", ", "", "", -1, "...", null)
                                         + "] — детектор freeze берёт idx1 и idx3; они обязаны быть счётчиками БАЙТ разных направлений (пакетные на порядки меньше)");
                             }
                         } else {
@@ -177,9 +177,9 @@ public final class LadderSupervisor implements Runnable {
                 // resumePending is read and cleared under the window's lock, so one resume is
                 // acted on once.
                 synchronized (recovery) {
-                    if (!recovery.suspended && now >= recovery.resumeAt) {
-                        if (recovery.resumePending) {
-                            recovery.resumePending = false;
+                    if (!recovery.armed && now >= recovery.deadlineMs) {
+                        if (recovery.userRequested) {
+                            recovery.userRequested = false;
                             wake = true;
                         }
                     }
@@ -188,7 +188,7 @@ public final class LadderSupervisor implements Runnable {
                     // The gap is the fixed 120000 ms, not a measured one. The next tick starts
                     // without a pause, and lastTickMs = -1 suppresses the gap check on it.
                     JSONObject resumed = new JSONObject().put("gap_ms", CoreObservations.nonNegative(120000L));
-                    s.feedCore(new JSONObject[] {CoreObservations.wrapNamed("Resumed", resumed)});
+                    s.recordObservations(new JSONObject[] {CoreObservations.wrapNamed("Resumed", resumed)});
                     s.resetCount.set(0); s.timeoutCount.set(0); s.streamErrorCount.set(0); s.certErrorCount.set(0); s.attemptCount.set(0);
                     s.resolveFailCount.set(0); s.dialTracker.reset();
                     QuavitorVpnService.log("I", "Пробуждение: сеть получила время на восстановление, свидетельства сна сброшены");
@@ -253,7 +253,7 @@ public final class LadderSupervisor implements Runnable {
                 }
                 DialWindow window = s.dialTracker.drain(nowE);
                 if (window.stalls > 0) {
-                    String gate = (String) o1.h.S((List) s.entryHosts, s.rung);
+                    String gate = (String) kotlin.collections.CollectionsKt.getOrNull((List) s.entryHosts, s.rung);
                     if (gate == null) gate = s.entryHost;
                     if (gate == null) gate = "?";
                     QuavitorVpnService.log("W", "Новые соединения к узлу входа " + gate + ": " + window.stalls
@@ -285,9 +285,9 @@ public final class LadderSupervisor implements Runnable {
                     QuavitorVpnService.ProbeRound probe = s.runProbeRound();
                     observations.addAll(probe.observations);
                     if (probe.verdict == ProbeVerdict.CHANNEL_FAIL) {
-                        n1.a_2 uplink = s.probeUplink();
-                        boolean reachable = (Boolean) uplink.d;
-                        long uplinkMs = ((Number) uplink.e).longValue();
+                        kotlin.Pair uplink = s.probeUplink();
+                        boolean reachable = (Boolean) uplink.getFirst();
+                        long uplinkMs = ((Number) uplink.getSecond()).longValue();
                         observations.add(reachable ? CoreObservations.reachableResult(uplinkMs)
                                 : CoreObservations.timeoutResult("Uplink", uplinkMs));
                     }
@@ -306,7 +306,7 @@ public final class LadderSupervisor implements Runnable {
                 QuavitorCore core = s.core;
                 // With no core the decision is null, and the rung is held (logged below).
                 CoreDecision decision = core == null ? null : core.step(nowE, observations);
-                if (Intrinsics.areEqual(decision == null ? null : decision.action, "Rebuild")) {
+                if (Intrinsics.areEqual(decision == null ? null : decision.strategy, "Rebuild")) {
                     QuavitorVpnService.publishStatus("blocked");
                     // Waits 20 s after a successful rebuild and 6 s after a failed one.
                     if (!s.pause(s.rebuildPath(decision, epoch, generation) ? 20000L : 6000L)) break;
@@ -321,13 +321,13 @@ public final class LadderSupervisor implements Runnable {
                     // switch is marked "switching". A "failed" status is retried on each 45 s
                     // tick. The core has already stepped above, so it keeps receiving
                     // observations.
-                    if (E1.a_2.y(0, s.rungCount).a(manual)
-                            && manual.intValue() != s.rung && !Intrinsics.areEqual(s.manualStatus, "switching")) {
+                    if (kotlin.ranges.RangesKt.until(0, s.rungCount).contains(manual)
+                            && manual.intValue() != s.rung && !Intrinsics.areEqual(s.manualPhase, "switching")) {
                         QuavitorVpnService.log("I", "Ручной выбор: перехожу на вариант " + manual + " и остаюсь на нём — авто-подбор выключен");
-                        s.manualStatus = QuavitorVpnService.switchRung(s, manual, epoch, generation, "ручной выбор варианта") ? null : "failed";
+                        s.manualPhase = QuavitorVpnService.switchRung(s, manual, epoch, generation, "ручной выбор варианта") ? null : "failed";
                     }
                     boolean settledOnRung = (tick == ProbeVerdict.OK)
-                            || (decision != null && decision.userTraffic);
+                            || (decision != null && decision.trafficAlive);
                     if (settledOnRung) QuavitorVpnService.Companion.markHealthy(s);
                     QuavitorVpnService.publishStatus(settledOnRung ? "ok" : "blocked");
                     if (!s.pause(45000L)) break;
@@ -351,22 +351,22 @@ public final class LadderSupervisor implements Runnable {
                     QuavitorVpnService.noteSwitch(SwitchNoteKind.DNS, 0L, 0L);
                 }
 
-                boolean moveRequested = Intrinsics.areEqual(decision == null ? null : decision.action, "SwitchTo");
-                boolean ladderExhausted = Intrinsics.areEqual(decision == null ? null : decision.action, "GiveUp");
-                if (decision != null && decision.userTraffic && tick != ProbeVerdict.OK
+                boolean moveRequested = Intrinsics.areEqual(decision == null ? null : decision.strategy, "SwitchTo");
+                boolean ladderExhausted = Intrinsics.areEqual(decision == null ? null : decision.strategy, "GiveUp");
+                if (decision != null && decision.trafficAlive && tick != ProbeVerdict.OK
                         && !moveRequested) {
                     QuavitorVpnService.log("I", "Проба провалилась, но пользовательский трафик идёт — ядро держит ступень " + s.rung);
                 }
                 // A PlannedReturn SwitchTo is not a departure; it is handled in the holding branch
                 // below.
                 boolean leaving = moveRequested
-                        && !Intrinsics.areEqual(decision == null ? null : decision.reason, "PlannedReturn");
+                        && !Intrinsics.areEqual(decision == null ? null : decision.switchReason, "PlannedReturn");
                 if (decision == null) {
                     QuavitorVpnService.log("W", "Ядро молчит — держу ступень " + s.rung + " до следующего тика");
                 }
 
-                if (tick == ProbeVerdict.OK || (decision != null && decision.userTraffic)
-                        || Intrinsics.areEqual(decision == null ? null : decision.channel, "Clean")) {
+                if (tick == ProbeVerdict.OK || (decision != null && decision.trafficAlive)
+                        || Intrinsics.areEqual(decision == null ? null : decision.publicState, "Clean")) {
                     QuavitorVpnService.Companion.markHealthy(s);
                 }
 
@@ -494,19 +494,19 @@ public final class LadderSupervisor implements Runnable {
                         QuavitorCore volumeCore = s.core;
                         CoreDecision res = volumeCore == null ? null
                                 : volumeCore.step(SystemClock.elapsedRealtime(),
-                                        w0.e_2.y(volumeMeasured));
+                                        kotlin.collections.CollectionsKt.listOf(volumeMeasured));
                         Number conf = res == null ? null
-                                : Intrinsics.areEqual(res.action, "SwitchTo") ? res.target : null;
+                                : Intrinsics.areEqual(res.strategy, "SwitchTo") ? res.switchTo : null;
                         if (volumeStall || conf != null) {
-                            QuavitorVpnService.publishStatus(res == null ? "blocked" : res.status());
+                            QuavitorVpnService.publishStatus(res == null ? "blocked" : res.getVerdict());
                             // updateBackoff runs before penalizeRung, so the penalty uses the
                             // updated backoff.
                             QuavitorVpnService.updateBackoff(pendingReturnElapsed, backoffMs);
                             QuavitorVpnService.recordDecision(res);
                             QuavitorVpnService.log("W", "Объём не проходит на ступени " + s.rung + ": " + QuavitorVpnService.describe(res));
                             Integer target = (conf == null) ? null
-                                    : s.resolveRung(conf.intValue(), !Intrinsics.areEqual(res.reason, "PlannedReturn"));
-                            if (target != null && E1.a_2.y(0, s.rungCount).a(target) && target.intValue() != s.rung) {
+                                    : s.resolveRung(conf.intValue(), !Intrinsics.areEqual(res.switchReason, "PlannedReturn"));
+                            if (target != null && kotlin.ranges.RangesKt.until(0, s.rungCount).contains(target) && target.intValue() != s.rung) {
                                 int from = s.rung;
                                 s.penalizeRung(from, backoffMs.element);
                                 s.healthyRungs.remove(from);
@@ -547,7 +547,7 @@ public final class LadderSupervisor implements Runnable {
                             zombieArmed = true;
                         } else if (zombieArmed && lastZombieTotal >= 0 && screenOn
                                 && tick == ProbeVerdict.CHANNEL_FAIL
-                                && (decision == null || !decision.userTraffic)) {
+                                && (decision == null || !decision.trafficAlive)) {
                             zombieStreak++;
                         } else {
                             zombieStreak = 0;
@@ -648,15 +648,15 @@ public final class LadderSupervisor implements Runnable {
                         }
 
                         Integer planned = null;
-                        if (decision != null && Intrinsics.areEqual(decision.reason, "PlannedReturn")) {
-                            Number candidate = decision.target;
+                        if (decision != null && Intrinsics.areEqual(decision.switchReason, "PlannedReturn")) {
+                            Number candidate = decision.switchTo;
                             if (candidate != null) {
                                 // A planned return resolves its target with false as the second
                                 // argument; departures pass true.
                                 planned = s.resolveRung(candidate.intValue(), false);
                             }
                         }
-                        if (planned != null && E1.a_2.y(0, s.rungCount).a(planned)) {
+                        if (planned != null && kotlin.ranges.RangesKt.until(0, s.rungCount).contains(planned)) {
                             if (planned.intValue() != s.rung) {
                                 QuavitorVpnService.log("I", "Ladder: ядро возвращает вверх на ступень " + planned + " — канал чист и цель измерена живой два скана подряд");
                                 QuavitorVpnService.recordDecision(decision);
@@ -675,12 +675,12 @@ public final class LadderSupervisor implements Runnable {
                         s.commitRung();
                         s.healthyRungs.add(s.rung);
                         // Logged only once, the first time the core reports a clean channel.
-                        if (!s.cleanConfirmed && decision != null && Intrinsics.areEqual(decision.channel, "Clean")) {
+                        if (!s.cleanConfirmed && decision != null && Intrinsics.areEqual(decision.publicState, "Clean")) {
                             s.cleanConfirmed = true;
                             QuavitorVpnService.log("I", "Ladder: ядро подтвердило чистый канал на ступени " + s.rung + " ("
                                     + (s.rungSignature != null ? s.rungSignature : "без подписи") + ")");
                         }
-                        QuavitorVpnService.publishStatus(decision != null ? decision.status() : "ok");
+                        QuavitorVpnService.publishStatus(decision != null ? decision.getVerdict() : "ok");
                         if (!s.pause(45000L)) break;
                     }
                     lastTickMs = nowE;
@@ -693,16 +693,16 @@ public final class LadderSupervisor implements Runnable {
                 // updateBackoff runs before penalizeRung, so the penalty uses the updated backoff.
                 QuavitorVpnService.updateBackoff(pendingReturnElapsed, backoffMs);
                 QuavitorVpnService.recordDecision(decision);
-                QuavitorVpnService.publishStatus(decision != null ? decision.status() : "unstable");
+                QuavitorVpnService.publishStatus(decision != null ? decision.getVerdict() : "unstable");
                 QuavitorVpnService.log("I", "Ядро уводит со ступени " + s.rung + "/" + s.rungCount + ": " + QuavitorVpnService.describe(decision)
                         + " (posts=" + streamErrors + " resets=" + resets + " timeouts=" + timeouts + " attempts=" + attempts
-                        + ", трафик " + (decision != null && decision.userTraffic ? "идёт" : "стоит") + ")");
-                final Integer destination = (decision != null && decision.target != null)
-                        ? s.resolveRung(decision.target.intValue(), !Intrinsics.areEqual(decision.reason, "PlannedReturn")) : null;
+                        + ", трафик " + (decision != null && decision.trafficAlive ? "идёт" : "стоит") + ")");
+                final Integer destination = (decision != null && decision.switchTo != null)
+                        ? s.resolveRung(decision.switchTo.intValue(), !Intrinsics.areEqual(decision.switchReason, "PlannedReturn")) : null;
                 if (epoch != s.currentEpoch || s.currentGeneration != generation) break;
                 switchMade:
                 {
-                    if (moveRequested && destination != null && E1.a_2.y(0, s.rungCount).a(destination)
+                    if (moveRequested && destination != null && kotlin.ranges.RangesKt.until(0, s.rungCount).contains(destination)
                             && destination.intValue() != s.rung) {
                         int from = s.rung;
                         s.penalizeRung(from, backoffMs.element);

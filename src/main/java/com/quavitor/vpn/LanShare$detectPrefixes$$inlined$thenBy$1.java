@@ -2,7 +2,7 @@ package com.quavitor.vpn;
 
 import java.util.Comparator;
 
-import l0.h0_2;
+import kotlin.comparisons.ComparisonsKt;
 
 public final class LanShare$detectPrefixes$$inlined$thenBy$1<T> implements Comparator {
     public final LanShare$detectPrefixes$$inlined$compareByDescending$1 previous;
@@ -15,6 +15,6 @@ public final class LanShare$detectPrefixes$$inlined$thenBy$1<T> implements Compa
     public final int compare(Object lhs, Object rhs) {
         // The interface name is consulted only when ranks tie, in ascending order.
         int previousCompare = this.previous.compare(lhs, rhs);
-        return previousCompare != 0 ? previousCompare : h0_2.c(((LanShare.Candidate) lhs).prefix.ifaceName, ((LanShare.Candidate) rhs).prefix.ifaceName);
+        return previousCompare != 0 ? previousCompare : ComparisonsKt.compareValues(((LanShare.Candidate) lhs).prefix.ifaceName, ((LanShare.Candidate) rhs).prefix.ifaceName);
     }
 }

@@ -2,7 +2,7 @@ package com.quavitor.vpn;
 
 import java.util.Comparator;
 
-import l0.h0_2;
+import kotlin.comparisons.ComparisonsKt;
 
 public final class LanShare$detectPrefixes$$inlined$thenBy$2<T> implements Comparator {
     public final LanShare$detectPrefixes$$inlined$thenBy$1 previous;
@@ -16,6 +16,6 @@ public final class LanShare$detectPrefixes$$inlined$thenBy$2<T> implements Compa
         // Final tie-break on the host string, compared as text. This makes the order deterministic
         // for equal rank and interface.
         int previousCompare = this.previous.compare(lhs, rhs);
-        return previousCompare != 0 ? previousCompare : h0_2.c(((LanShare.Candidate) lhs).prefix.host, ((LanShare.Candidate) rhs).prefix.host);
+        return previousCompare != 0 ? previousCompare : ComparisonsKt.compareValues(((LanShare.Candidate) lhs).prefix.host, ((LanShare.Candidate) rhs).prefix.host);
     }
 }

@@ -3,7 +3,7 @@ package com.quavitor.vpn;
 /**
  * Renders each summary entry as the prefix's toString: "network/len (iface host)".
  */
-final class LanShare$report$summary$1 extends w1.d_2 implements v1.l_2 {
+final class LanShare$report$summary$1 extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public static final LanShare$report$summary$1 INSTANCE = new LanShare$report$summary$1(1);
 
     public LanShare$report$summary$1(int arity) {
@@ -11,7 +11,7 @@ final class LanShare$report$summary$1 extends w1.d_2 implements v1.l_2 {
     }
 
     @Override
-    public final Object c(Object o) {
+    public final Object invoke(Object o) {
         LanShare.Candidate it = (LanShare.Candidate) o;
         return it.prefix.toString();
     }

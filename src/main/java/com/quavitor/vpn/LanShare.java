@@ -21,6 +21,12 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /** Раздача по локальной сети: настройки, логин/пароль и поиск подсетей точки доступа. */
 public final class LanShare {
     // --- Настройки ---
@@ -52,7 +58,7 @@ public final class LanShare {
     }
 
     /** Сохранённые логин/пароль; если какого-то из них нет, создаются новые. */
-    public final synchronized n1.a_2 getCredentials(Context context) {
+    public static synchronized Pair<String, String> getCredentials(Context context) {
         SharedPreferences prefs =
                 context.getApplicationContext().getSharedPreferences("quavitor_vpn_prefs", 0);
         String user = prefs.getString("lan_share_user", "");
@@ -60,13 +66,13 @@ public final class LanShare {
         if (user == null) user = "";
         String pass = prefs.getString("lan_share_pass", "");
         if (pass == null) pass = "";
-        return (user.length() > 0 && pass.length() > 0) ? new n1.a_2(user, pass) : generateCredentials(context);
+        return (user.length() > 0 && pass.length() > 0) ? new Pair<>(user, pass) : generateCredentials(context);
     }
 
     /**
      * Always overwrites both stored values, so any client set up with the old pair stops matching.
      */
-    public final synchronized n1.a_2 generateCredentials(Context context) {
+    public static synchronized Pair<String, String> generateCredentials(Context context) {
         // 32 symbols, so 6 characters give 32^6 = 2^30 combinations. The letters l and o and the
         // digits 0 and 1 are not in the set.
         String user = randomString(6, "abcdefghijkmnpqrstuvwxyz23456789");
@@ -80,7 +86,7 @@ public final class LanShare {
                 .putString("lan_share_user", user)
                 .putString("lan_share_pass", pass)
                 .apply();
-        return new n1.a_2(user, pass);
+        return new Pair<>(user, pass);
     }
 
     /**
@@ -88,19 +94,19 @@ public final class LanShare {
      * entries as strings.
      */
     public static String formatPrefixes(List<Prefix> prefixes) {
-        ArrayList arrayList = new ArrayList<>(o1.j_2.P(prefixes));
+        ArrayList arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(prefixes, 10));
         for (Prefix prefix : prefixes) {
             arrayList.add(prefix.host + "/" + prefix.prefixLength);
         }
         List sortedList;
         if (arrayList.size() <= 1) {
-            sortedList = o1.h.X(arrayList);
+            sortedList = CollectionsKt.toList(arrayList);
         } else {
             Comparable[] sorted = (Comparable[]) arrayList.toArray(new Comparable[0]);
             Arrays.sort(sorted);
-            sortedList = o1.g.D(sorted);
+            sortedList = ArraysKt.asList(sorted);
         }
-        return o1.h.U(sortedList, ",", null, 62);
+        return CollectionsKt.joinToString(sortedList, ",", "", "", -1, "...", null);
     }
 
     /**
@@ -125,7 +131,7 @@ public final class LanShare {
      * Returns hotspot-like IPv4 prefixes, best candidate first. Every skipped or accepted
      * interface or address adds one line to the report.
      */
-    public static ArrayList detectPrefixes(Context ctx) {
+    public static ArrayList<Prefix> detectPrefixes(Context ctx) {
         ArrayList<String> lines = new ArrayList<>();
         // Must run before the scan, because the scan skips upstream interfaces and addresses.
         UpstreamLinks up = readUpstreamLinks(ctx, lines);
@@ -150,7 +156,7 @@ public final class LanShare {
                         }
                         if (loopback) { lines.add(name + ": пропуск, loopback"); continue; }
                         boolean virtual = false;
-                        for (String p : virtualPrefixes) if (D1.n_2.I(name, p)) virtual = true;
+                        for (String p : virtualPrefixes) if (StringsKt.startsWith(name, p, false)) virtual = true;
                         if (virtual) {
                             lines.add(name + ": пропуск, служебный или сотовый интерфейс");
                             continue;
@@ -176,7 +182,7 @@ public final class LanShare {
                         }
                         boolean hotspotName = false;
                         for (String p : hotspotPrefixes) {
-                            if (D1.n_2.I(name, p)) hotspotName = true;
+                            if (StringsKt.startsWith(name, p, false)) hotspotName = true;
                         }
                         boolean sawIpv4 = false;
                         // Each IPv4 address is judged on its own, so one interface can yield
@@ -193,12 +199,12 @@ public final class LanShare {
                             if (v4.isLoopbackAddress()) {
                                 lines.add(name + " " + host + "/" + len + ": пропуск, loopback-адрес"); continue;
                             }
-                            List<String> parts = D1.f_2.T(host, new String[]{"."});
+                            List<String> parts = StringsKt.split(host, new String[]{"."}, false, 0);
                             if (parts.size() != 4) {
                                 lines.add(name + " " + host + "/" + len + ": пропуск, адрес не из приватных диапазонов"); continue;
                             }
-                            Integer p0 = D1.m_2.D((String) parts.get(0));
-                            Integer p1 = D1.m_2.D((String) parts.get(1));
+                            Integer p0 = StringsKt.toIntOrNull((String) parts.get(0));
+                            Integer p1 = StringsKt.toIntOrNull((String) parts.get(1));
                             // Only the first two octets are checked: 10/8, 172.16/12 (second octet
                             // 16..31) and 192.168/16.
                             boolean isPrivate = p0 != null && p1 != null
@@ -219,7 +225,7 @@ public final class LanShare {
                                 lines.add(name + " " + host + "/" + len + ": пропуск, это адрес, по которому телефон сам выходит в сеть");
                                 continue;
                             }
-                            Integer last = D1.m_2.D(D1.f_2.U(host));
+                            Integer last = StringsKt.toIntOrNull(StringsKt.substringAfterLast(host, '.', host));
                             // A gateway needs the parsed value to be 1 and a prefix length of at
                             // least 24. Otherwise the address passes only through the
                             // interface-name test.
@@ -235,10 +241,10 @@ public final class LanShare {
                             // hotspot name and no broadcast scores 8+1 = 9, which still beats a
                             // hotspot-named /16 with broadcast (4+2 = 6).
                             int rank = (looksLikeGateway ? 8 : 0) + (hotspotName ? 4 : 0) + (broadcast ? 2 : 0)
-                                    + (D1.n_2.I(host, "192.168.") ? 2 : 0) + (len == 24 ? 1 : 0)
-                                    + (D1.n_2.I(name, "wlan")
-                                            || D1.n_2.I(name, "ap")
-                                            || D1.n_2.I(name, "softap") ? 1 : 0);
+                                    + (StringsKt.startsWith(host, "192.168.", false) ? 2 : 0) + (len == 24 ? 1 : 0)
+                                    + (StringsKt.startsWith(name, "wlan", false)
+                                            || StringsKt.startsWith(name, "ap", false)
+                                            || StringsKt.startsWith(name, "softap", false) ? 1 : 0);
                             String why = "шлюз=" + looksLikeGateway + " имя-раздачи=" + hotspotName
                                     + " broadcast=" + broadcast + " вес=" + rank;
                             lines.add(name + " " + host + "/" + len + ": подходит, " + why);
@@ -263,23 +269,23 @@ public final class LanShare {
         List ranked;
         // With zero or one candidate there is nothing to order.
         if (candidates.size() <= 1) {
-            ranked = o1.h.X(candidates);
+            ranked = CollectionsKt.toList(candidates);
         } else {
             Object[] sorted = candidates.toArray(new Object[0]);
             Arrays.sort(sorted, byHost);
-            ranked = o1.g.D(sorted);
+            ranked = ArraysKt.asList(sorted);
         }
         // On null the summary reports that no subnets were found.
-        Candidate first = (Candidate) o1.h.R(ranked);
+        Candidate first = (Candidate) CollectionsKt.firstOrNull(ranked);
         String summary = first == null
                 ? "подсетей точки доступа не найдено"
                 : "выбран адрес раздачи " + first.prefix.host + " на " + first.prefix.ifaceName
                         + " (" + first.why + "); все подсети: "
-                        + o1.h.U(ranked, ", ", LanShare$report$summary$1.INSTANCE, 30);
+                        + CollectionsKt.joinToString(ranked, ", ", "", "", -1, "...", LanShare$report$summary$1.INSTANCE);
         ArrayList<String> withSummary = new ArrayList<>(lines.size() + 1);
         withSummary.addAll(lines);
         withSummary.add(summary);
-        String all = o1.h.U(withSummary, "\n", null, 62);
+        String all = CollectionsKt.joinToString(withSummary, "\n", "", "", -1, "...", null);
         // Repeated identical scans are logged only once. The report is saved before logging.
         if (!all.equals(lastReport)) {
             lastReport = all;
@@ -287,7 +293,7 @@ public final class LanShare {
             Log.i("QuavitorLanShare", summary);
         }
         // The prefixes keep the ranked order, so the first element is the chosen sharing address.
-        ArrayList result = new ArrayList<>(o1.j_2.P(ranked));
+        ArrayList<Prefix> result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(ranked, 10));
         for (Object candidate : ranked) {
             result.add(((Candidate) candidate).prefix);
         }
@@ -315,7 +321,7 @@ public final class LanShare {
                 boolean internet = caps != null && caps.hasCapability(12);
                 // A network counts as upstream if it passes the active-network check, or is VPN,
                 // internet-capable or cellular.
-                if (!(w1.c_2.a(net, activeNet) || vpn || internet || cellular)) continue;
+                if (!(Intrinsics.areEqual(net, activeNet) || vpn || internet || cellular)) continue;
                 LinkProperties lp = cm.getLinkProperties(net);
                 if (lp == null) continue;
                 String ifaceName = lp.getInterfaceName();
@@ -344,12 +350,12 @@ public final class LanShare {
     }
 
     public static long ipToLong(String ip) {
-        List parts = D1.f_2.T(ip, new String[]{"."});
+        List parts = StringsKt.split(ip, new String[]{"."}, false, 0);
         if (parts.size() != 4) return 0L;
         long longVal = 0L;
         Iterator it = parts.iterator();
         while (it.hasNext()) {
-            Long toLongOrNull = D1.m_2.E((String) it.next());
+            Long toLongOrNull = StringsKt.toLongOrNull((String) it.next());
             longVal = (longVal << 8) | (toLongOrNull != null ? toLongOrNull.longValue() & 255 : 0);
         }
         return longVal;
@@ -372,16 +378,16 @@ public final class LanShare {
         boolean overlaps = false;
         Iterator it = used.iterator();
         while (it.hasNext()) {
-            n1.a_2 pair = (n1.a_2) it.next();
-            long u = ((Number) pair.d).longValue();
-            long uend = u + (1L << (32 - ((Number) pair.e).intValue()));
+            Pair pair = (Pair) it.next();
+            long u = ((Number) pair.getFirst()).longValue();
+            long uend = u + (1L << (32 - ((Number) pair.getSecond()).intValue()));
             // This block lies wholly inside one used block, so nothing is added.
             if (u <= base && end <= uend) return; // полностью занят
             if (u < end && base < uend) overlaps = true;
         }
         // This block touches no used block, so it is added whole.
         if (!overlaps) {
-            out.add(new n1.a_2(longToIp(base), len));
+            out.add(new Pair(longToIp(base), len));
             return;
         }
         // Splitting stops at /32, so recursion depth is at most 32.
@@ -393,9 +399,9 @@ public final class LanShare {
     }
 
     public static ArrayList findFreeSubnets(List<Prefix> prefixes) {
-        ArrayList used = new ArrayList<>(o1.j_2.P(prefixes));
+        ArrayList used = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(prefixes, 10));
         for (Prefix p : prefixes) {
-            used.add(new n1.a_2(ipToLong(p.networkAddress()), p.prefixLength));
+            used.add(new Pair(ipToLong(p.networkAddress()), p.prefixLength));
         }
         ArrayList out = new ArrayList<>();
         addFreeBlocks(0L, 0, used, out);
@@ -445,9 +451,9 @@ public final class LanShare {
             if (this == other) return true;
             if (!(other instanceof Prefix)) return false;
             Prefix that = (Prefix) other;
-            if (!w1.c_2.a(this.host, that.host)) return false;
+            if (!Intrinsics.areEqual(this.host, that.host)) return false;
             if (this.prefixLength != that.prefixLength) return false;
-            if (!w1.c_2.a(this.ifaceName, that.ifaceName)) return false;
+            if (!Intrinsics.areEqual(this.ifaceName, that.ifaceName)) return false;
             return true;
         }
 
@@ -507,9 +513,9 @@ public final class LanShare {
             if (this == other) return true;
             if (!(other instanceof Candidate)) return false;
             Candidate that = (Candidate) other;
-            if (!w1.c_2.a(this.prefix, that.prefix)) return false;
+            if (!Intrinsics.areEqual(this.prefix, that.prefix)) return false;
             if (this.rank != that.rank) return false;
-            if (!w1.c_2.a(this.why, that.why)) return false;
+            if (!Intrinsics.areEqual(this.why, that.why)) return false;
             return true;
         }
 

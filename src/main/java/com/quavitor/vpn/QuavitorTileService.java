@@ -9,7 +9,7 @@ import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 import android.util.Log;
 
-import H.NotificationChannelHelper;
+import compat.NotificationChannelHelper;
 
 /**
  * Quick settings tile that starts or stops the tunnel. Its state is derived
@@ -38,11 +38,11 @@ public final class QuavitorTileService extends TileService {
     }
 
     public final void refreshTile() {
-        if (QuavitorVpnService.connected) {
+        if (QuavitorVpnService.isRunning) {
             applyTileState(Tile.STATE_ACTIVE, null);
-        } else if (QuavitorVpnService.connecting || QuavitorVpnService.starting) {
+        } else if (QuavitorVpnService.isConnecting || QuavitorVpnService.isStarting) {
             applyTileState(Tile.STATE_ACTIVE, "Подключение…");
-        } else if (QuavitorVpnService.reconnecting) {
+        } else if (QuavitorVpnService.isReconnecting) {
             applyTileState(Tile.STATE_ACTIVE, "Переподключение…");
         } else {
             applyTileState(Tile.STATE_INACTIVE, null);
@@ -81,7 +81,7 @@ public final class QuavitorTileService extends TileService {
         super.onStartListening();
         // The service flags may not be loaded in this process yet, so state is initialized before
         // they are read.
-        QuavitorVpnService.Companion.initState(this);
+        QuavitorVpnService.ensureInit(this);
         refreshTile();
     }
 
@@ -89,12 +89,12 @@ public final class QuavitorTileService extends TileService {
     public final void onClick() {
         super.onClick();
         // Any non-idle flag counts as running, so a tap while connecting cancels the attempt.
-        if (QuavitorVpnService.connected || QuavitorVpnService.connecting || QuavitorVpnService.starting || QuavitorVpnService.reconnecting) {
+        if (QuavitorVpnService.isRunning || QuavitorVpnService.isConnecting || QuavitorVpnService.isStarting || QuavitorVpnService.isReconnecting) {
             QuavitorVpnService.Companion.log("I", "Tile: stop requested");
             // The tile is shown inactive right away, before the service confirms the stop.
             applyTileState(Tile.STATE_INACTIVE, null);
             // Record the user stop, cancel the watchdog, then send STOP.
-            QuavitorVpnService.Companion.markUserStopped(this);
+            QuavitorVpnService.setUserIntentDisconnect(this);
             VpnWatchdog.cancelWatchdog(this);
             Intent stop = new Intent(this, QuavitorVpnService.class);
             stop.setAction("com.quavitor.vpn.STOP");
@@ -109,7 +109,7 @@ public final class QuavitorTileService extends TileService {
         }
         // Without a saved connection or with VPN consent still needed, the app is opened, since
         // the tile cannot ask for either.
-        if (QuavitorVpnService.Companion.getSavedConnection(this) == null) {
+        if (QuavitorVpnService.loadSavedTunnel(this) == null) {
             QuavitorVpnService.Companion.log("I", "Tile: no saved connection, opening app");
             launchApp();
             return;
@@ -127,7 +127,7 @@ public final class QuavitorTileService extends TileService {
         try {
             // From API 26 a background start must go through the foreground-service path.
             if (Build.VERSION.SDK_INT >= 26) {
-                NotificationChannelHelper.startForegroundService(this, serviceIntent);
+                NotificationChannelHelper.startForegroundServiceCompat(this, serviceIntent);
             } else {
                 startService(serviceIntent);
             }

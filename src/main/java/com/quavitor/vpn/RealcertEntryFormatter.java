@@ -3,11 +3,11 @@ package com.quavitor.vpn;
 import java.util.Map;
 
 /** Formats a map entry as a `key → value` line. */
-final class RealcertEntryFormatter extends w1.d_2 implements v1.l_2 {
+final class RealcertEntryFormatter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public static final RealcertEntryFormatter instance = new RealcertEntryFormatter(1);
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         // A key or value that is not a String fails with ClassCastException.
         Map.Entry it = (Map.Entry) obj;
         return ((String) it.getKey()) + " → " + ((String) it.getValue());

@@ -34,20 +34,20 @@ public final class RungMap {
      */
     public RungMap(ArrayList rungs) {
         this.rungs = rungs;
-        verdicts = o1.q_2.d;
+        verdicts = kotlin.collections.MapsKt.emptyMap();
         verdictCache = new HashMap<>();
         ranks = new int[rungs.size()];
         tag = "";
     }
 
     /** The lowest rung index whose verdict is [ScanVerdict.Ok] and that [probe] accepts, or null. */
-    public final Integer firstGreen(v1.l_2 probe) {
+    public final Integer firstGreen(kotlin.jvm.functions.Function1 probe) {
         // The first index passing both checks wins, so a later green rung is never reached.
-        Iterator iterator = o1.i_2.M(rungs).iterator();
+        Iterator iterator = kotlin.collections.CollectionsKt.getIndices(rungs).iterator();
         while (iterator.hasNext()) {
             Object index = iterator.next();
             int i = ((Number) index).intValue();
-            if (verdictOf(i) instanceof ScanVerdict.Ok && (Boolean) probe.c(i)) {
+            if (verdictOf(i) instanceof ScanVerdict.Ok && (Boolean) probe.invoke(i)) {
                 return (Integer) index;
             }
         }
@@ -57,7 +57,7 @@ public final class RungMap {
     /** Indices of the rungs whose verdict is [ScanVerdict.Realcert]. */
     public final ArrayList realcertIndexes() {
         ArrayList list = new ArrayList<>();
-        Iterator iterator = o1.i_2.M(rungs).iterator();
+        Iterator iterator = kotlin.collections.CollectionsKt.getIndices(rungs).iterator();
         while (iterator.hasNext()) {
             Object index = iterator.next();
             if (verdictOf(((Number) index).intValue()) instanceof ScanVerdict.Realcert) {
@@ -80,7 +80,7 @@ public final class RungMap {
             return cached;
         }
         // A null list, as for an index with no rung, falls through to Timeout.
-        List keys = (List) o1.h.S(rungs, index);
+        List keys = (List) kotlin.collections.CollectionsKt.getOrNull(rungs, index);
         ScanVerdict fallback = ScanVerdict.Timeout.INSTANCE;
         if (keys != null) {
             // Stays null only when the rung has no keys, so an empty rung also reports Timeout.

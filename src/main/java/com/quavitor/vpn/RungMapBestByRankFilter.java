@@ -1,17 +1,17 @@
 package com.quavitor.vpn;
 
 /** Predicate that accepts every rung index. */
-final class RungMapBestByRankFilter extends w1.d_2 implements v1.l_2 {
+final class RungMapBestByRankFilter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     /**
      * The intValue call makes a non-Number argument fail with ClassCastException.
      */
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         ((Number) obj).intValue();
         return true;
     }
 
     protected RungMapBestByRankFilter() {
-        super(0);
+        super(1);
     }
 }

@@ -1,6 +1,8 @@
 package com.quavitor.vpn;
 
 /**
- * Marker type with no members.
+ * Probes one scan endpoint and returns its verdict.
  */
-public interface RungProbe {}
+public interface RungProbe {
+    ScanVerdict scanEndpoint(ScanEndpoint endpoint);
+}

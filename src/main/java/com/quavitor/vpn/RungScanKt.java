@@ -15,11 +15,11 @@ import java.util.Map;
 
 public final class RungScanKt {
     /** Error message markers that classify a failure as Reset. */
-    public static final List resetMarkers = o1.i_2.O(new String[]{"econnreset", "connection reset", "reset by peer",
+    public static final List resetMarkers = kotlin.collections.CollectionsKt.listOf(new String[]{"econnreset", "connection reset", "reset by peer",
             "econnrefused", "refused", "closed by peer", "end of stream", "broken pipe", "epipe", "ehostunreach"});
 
     /** Error message markers that classify a failure as Timeout. */
-    public static final List timeoutMarkers = o1.i_2.O(new String[]{"etimedout", "timed out", "timeout",
+    public static final List timeoutMarkers = kotlin.collections.CollectionsKt.listOf(new String[]{"etimedout", "timed out", "timeout",
             "unable to resolve"});
 
     /** Synchronized map bounded to 8 entries; the oldest inserted entry is evicted first. */
@@ -48,7 +48,7 @@ public final class RungScanKt {
             x509 = null;
         }
         if (x509 == null) {
-            return o1.p_2.d;
+            return kotlin.collections.CollectionsKt.emptyList();
         }
         ArrayList names = new ArrayList<>();
         // A parsing failure here is swallowed so the subject CN is still tried.
@@ -74,11 +74,11 @@ public final class RungScanKt {
             String commonName = null;
             String subject = x509.getSubjectDN().getName();
             // The CN must sit at the start or right after a comma.
-            D1.d_2 match = D1.e_2.b(new D1.e_2("(?:^|,)\\s*CN=([^,]+)"), subject);
+            kotlin.text.MatchResult match = new kotlin.text.Regex("(?:^|,)\\s*CN=([^,]+)").find(subject, 0);
             if (match != null) {
-                String group = (String) o1.h.S(match.a(), 1);
+                String group = (String) kotlin.collections.CollectionsKt.getOrNull(match.getGroupValues(), 1);
                 if (group != null) {
-                    String trimmed = D1.f_2.W(group).toString();
+                    String trimmed = kotlin.text.StringsKt.trim((CharSequence) group).toString();
                     // A blank CN is dropped rather than added as an empty name.
                     if (trimmed.length() > 0) {
                         commonName = trimmed;
@@ -99,23 +99,23 @@ public final class RungScanKt {
     public static final ScanVerdict matchCertNames(List certNames, List expectedHosts, long ms) {
         for (String expected : (List<String>) expectedHosts) {
             // Lowercasing makes the host comparison case-insensitive.
-            String host = D1.f_2.X(D1.f_2.W(expected).toString(), '.').toLowerCase(Locale.ROOT);
+            String host = kotlin.text.StringsKt.trimEnd(kotlin.text.StringsKt.trim((CharSequence) expected).toString(), '.').toLowerCase(Locale.ROOT);
             if (host.length() == 0) {
                 continue;
             }
             for (String certName : (List<String>) certNames) {
-                String name = D1.f_2.X(D1.f_2.W(certName).toString(), '.').toLowerCase(Locale.ROOT);
+                String name = kotlin.text.StringsKt.trimEnd(kotlin.text.StringsKt.trim((CharSequence) certName).toString(), '.').toLowerCase(Locale.ROOT);
                 if (name.length() == 0) {
                     continue;
                 }
                 if (!name.equals(host)) {
-                    if (!D1.n_2.I(name, "*.")) {
+                    if (!name.startsWith("*.")) {
                         continue;
                     }
                     // "*.example.com" matches "a.example.com" but neither "example.com" nor
                     // "a.b.example.com".
                     String suffix = name.substring(2);
-                    int dot = D1.f_2.N(host, '.', 6);
+                    int dot = host.indexOf('.');
                     // A host without a dot after its first character cannot match a wildcard.
                     if (suffix.length() <= 0 || dot <= 0) {
                         continue;
@@ -143,12 +143,12 @@ public final class RungScanKt {
             String lower = message.toLowerCase(Locale.ROOT);
             // Reset markers are checked first, so a message holding both kinds counts as Reset.
             for (Object marker : resetMarkers) {
-                if (D1.f_2.K(lower, (String) marker)) {
+                if (lower.contains((String) marker)) {
                     return ScanVerdict.Reset.INSTANCE;
                 }
             }
             for (Object marker : timeoutMarkers) {
-                if (D1.f_2.K(lower, (String) marker)) {
+                if (lower.contains((String) marker)) {
                     break causes;
                 }
             }

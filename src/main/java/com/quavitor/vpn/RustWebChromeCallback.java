@@ -2,17 +2,17 @@ package com.quavitor.vpn;
 
 import android.view.View;
 
-import insets.InsetsListener;
-import insets.ViewInsets;
-import insets.WindowInsetsState;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.Map;
 import java.util.Set;
 
-import result.LaunchResult;
-import result.ResultCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
-public final class RustWebChromeCallback implements ResultCallback, InsetsListener {
+public final class RustWebChromeCallback implements ActivityResultCallback, OnApplyWindowInsetsListener {
     public final int taskType;
     public final Object owner;
 
@@ -21,15 +21,15 @@ public final class RustWebChromeCallback implements ResultCallback, InsetsListen
         this.owner = obj;
     }
 
-    @Override // insets.InsetsListener
-    public WindowInsetsState onApplyInsets(WindowInsetsState windowInsets, View view) {
+    @Override // androidx.core.view.OnApplyWindowInsetsListener
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         MainActivity mainActivity = (MainActivity) this.owner;
         mainActivity.applyInsets(windowInsets, view);
-        return ViewInsets.applyWindowInsets(windowInsets, view);
+        return ViewCompat.onApplyWindowInsets(view, windowInsets);
     }
 
-    @Override // result.ResultCallback
-    public void onResult(Object obj) {
+    @Override // androidx.activity.result.ActivityResultCallback
+    public void onActivityResult(Object obj) {
         RustWebChromeClient client = (RustWebChromeClient) this.owner;
         switch (this.taskType) {
             case 0:
@@ -48,7 +48,7 @@ public final class RustWebChromeCallback implements ResultCallback, InsetsListen
                 }
                 return;
             default:
-                LaunchResult launchResult = (LaunchResult) obj;
+                ActivityResult launchResult = (ActivityResult) obj;
                 RustWebChromeClient.ActivityResultListener activityResultListener = client.activityResultListener;
                 if (activityResultListener != null) {
                     activityResultListener.onActivityResult(launchResult);

@@ -2,7 +2,7 @@ package com.quavitor.vpn;
 
 import java.util.List;
 
-import support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Identifies one scan target. The host and SNI must not be null, while aliases are stored as
@@ -15,8 +15,8 @@ public final class ScanEndpoint {
     public final List aliases;
 
     public ScanEndpoint(String host, int port, String sni, List aliases) {
-        Checks.checkParameterNotNull("host", host);
-        Checks.checkParameterNotNull("sni", sni);
+        Intrinsics.checkNotNullParameter(host, "host");
+        Intrinsics.checkNotNullParameter(sni, "sni");
         this.host = host;
         this.port = port;
         this.sni = sni;
@@ -37,16 +37,16 @@ public final class ScanEndpoint {
             return false;
         }
         ScanEndpoint endpoint = (ScanEndpoint) o;
-        if (!Checks.areEqual(host, endpoint.host)) {
+        if (!Intrinsics.areEqual(host, endpoint.host)) {
             return false;
         }
         if (port != endpoint.port) {
             return false;
         }
-        if (!Checks.areEqual(sni, endpoint.sni)) {
+        if (!Intrinsics.areEqual(sni, endpoint.sni)) {
             return false;
         }
-        if (!Checks.areEqual(aliases, endpoint.aliases)) {
+        if (!Intrinsics.areEqual(aliases, endpoint.aliases)) {
             return false;
         }
         return true;

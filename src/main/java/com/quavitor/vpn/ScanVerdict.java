@@ -73,7 +73,7 @@ public abstract class ScanVerdict {
             if (this instanceof Timeout) {
                 return "таймаут";
             }
-            throw new androidx.fragment.app.q_2();
+            throw new kotlin.NoWhenBranchMatchedException();
         }
     }
 
@@ -97,6 +97,6 @@ public abstract class ScanVerdict {
         if (this instanceof Realcert) {
             return 4;
         }
-        throw new androidx.fragment.app.q_2();
+        throw new kotlin.NoWhenBranchMatchedException();
     }
 }

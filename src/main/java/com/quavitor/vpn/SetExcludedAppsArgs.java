@@ -4,8 +4,8 @@ import app.tauri.annotation.InvokeArg;
 
 import java.util.List;
 
-import collections.EmptyListHolder;
-import support.Checks;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Argument bound from an invoke call. It starts as an empty list, and the setter rejects null, so
@@ -13,14 +13,14 @@ import support.Checks;
  */
 @InvokeArg
 public final class SetExcludedAppsArgs {
-    private List<String> packages = EmptyListHolder.EMPTY;
+    private List<String> packages = CollectionsKt.emptyList();
 
     public final List<String> getPackages() {
         return this.packages;
     }
 
     public final void setPackages(List<String> packages) {
-        Checks.checkParameterNotNull("<set-?>", packages);
+        Intrinsics.checkNotNullParameter(packages, "<set-?>");
         this.packages = packages;
     }
 }

@@ -3,13 +3,11 @@ package com.quavitor.vpn;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import collections.CollectionSizing;
-import collections.Joiner;
-import rangeutils.RangeFactory;
-import ranges.IntInterval;
-import ranges.IntSteps;
-import ranges.IntStepsIterator;
-import text.CharsetConstants;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
 
 /**
  * Разбор SOCKS5-запроса CONNECT (RFC 1928): чистый побайтовый разбор.
@@ -38,7 +36,7 @@ public final class Socks5 {
             if (bytes.length < 10) {
                 return new HopRequest.Bad("адрес обрезан");
             }
-            return new HopRequest.Connect(Joiner.joinToString(new IntInterval(4, 7, 1), ".", new HostOctetMapper(bytes), 30), readU16(bytes, 8), false);
+            return new HopRequest.Connect(CollectionsKt.joinToString(new IntRange(4, 7), ".", "", "", -1, "...", new HostOctetMapper(bytes)), readU16(bytes, 8), false);
         } else if (addressType == 3) {
             int nameLength = bytes[4] & 255;
             // A domain name needs 4 header bytes, a length byte, the name and a 2-byte port:
@@ -46,7 +44,7 @@ public final class Socks5 {
             if (bytes.length < nameLength + 7) {
                 return new HopRequest.Bad("имя обрезано");
             }
-            return new HopRequest.Connect(new String(bytes, 5, nameLength, CharsetConstants.DEFAULT), readU16(bytes, nameLength + 5), true);
+            return new HopRequest.Connect(new String(bytes, 5, nameLength, Charsets.UTF_8), readU16(bytes, nameLength + 5), true);
         } else if (addressType != 4) {
             return new HopRequest.Bad("неизвестный тип адреса");
         } else {
@@ -54,16 +52,16 @@ public final class Socks5 {
             if (bytes.length < 22) {
                 return new HopRequest.Bad("адрес обрезан");
             }
-            IntSteps range = RangeFactory.until(0, 8);
-            ArrayList groups = new ArrayList(CollectionSizing.sizeOrDefault(range));
+            IntRange range = RangesKt.until(0, 8);
+            ArrayList groups = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
             Iterator<Integer> iterator = range.iterator();
-            while (((IntStepsIterator) iterator).hasNext) {
+            while (iterator.hasNext()) {
                 // Each of the 8 groups is two big-endian bytes starting at offset 4. Groups are
                 // written in hex with no zero compression, for example "0" for an empty group.
-                int offset = (((IntStepsIterator) iterator).nextInt() * 2) + 4;
+                int offset = (((IntIterator) iterator).nextInt() * 2) + 4;
                 groups.add(Integer.toHexString((bytes[offset + 1] & 255) | ((bytes[offset] & 255) << 8)));
             }
-            return new HopRequest.Connect(Joiner.joinToString(groups, ":", null, 62), readU16(bytes, 20), false);
+            return new HopRequest.Connect(CollectionsKt.joinToString(groups, ":", "", "", -1, "...", null), readU16(bytes, 20), false);
         }
     }
 

@@ -1,17 +1,17 @@
 package com.quavitor.vpn;
 
 /** Predicate that accepts every rung index. */
-final class StartRungAcceptAll2 extends w1.d_2 implements v1.l_2 {
+final class StartRungAcceptAll2 extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     /**
      * The intValue call makes a non-Number argument fail with ClassCastException.
      */
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         ((Number) obj).intValue();
         return true;
     }
 
     protected StartRungAcceptAll2() {
-        super(0);
+        super(1);
     }
 }

@@ -44,7 +44,7 @@ public final class SwitchNote {
                 return "имена не резолвятся — канал не виноват";
             default:
                 // Reached only if SwitchNoteKind gains a constant without a matching case here.
-                throw new androidx.fragment.app.q_2();
+                throw new kotlin.NoWhenBranchMatchedException();
         }
     }
 

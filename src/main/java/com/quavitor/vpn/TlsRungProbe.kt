@@ -50,7 +50,7 @@ class TlsRungProbe(
             resolver(endpoint.host)
         } catch (t: Throwable) {
             null
-        } ?: return ScanVerdict.Timeout
+        } ?: return ScanVerdict.Timeout.INSTANCE
         var socket: Socket? = null
         var ssl: SSLSocket? = null
         return try {
@@ -58,7 +58,7 @@ class TlsRungProbe(
             runCatching { socketConfigurer(socket!!) }
             socket.connect(InetSocketAddress(ip, endpoint.port), 1500)
             val remaining = TIMEOUT_MS - (System.currentTimeMillis() - startMs)
-            if (remaining <= 0) return ScanVerdict.Timeout
+            if (remaining <= 0) return ScanVerdict.Timeout.INSTANCE
             socket.soTimeout = remaining.toInt()
 
             val factory = socketFactory
@@ -71,16 +71,16 @@ class TlsRungProbe(
             }
 
             ssl.startHandshake()
-            val certNames = certificateNames(ssl.session.peerCertificates)
-            val match = matchHostnames(
-                peer = certNames,
-                endpointHosts = (listOf(endpoint.sni) + endpoint.aliases).distinct(),
-                elapsedMs = System.currentTimeMillis() - startMs,
+            val certNames = RungScanKt.certHostNames(ssl.session.peerCertificates)
+            val match = RungScanKt.matchCertNames(
+                certNames,
+                (listOf(endpoint.sni) + endpoint.aliases).distinct(),
+                System.currentTimeMillis() - startMs,
             )
             if (match is ScanVerdict.Realcert) {
-                val addressKey = endpoint.toAddressString()
+                val addressKey = endpoint.key()
                 if (certNames.isNotEmpty()) {
-                    realcertSeen[addressKey] = certNames.take(4).joinToString(", ")
+                    RungScanKt.rawVerdictCache[addressKey] = certNames.take(4).joinToString(", ")
                 }
             }
 
@@ -88,14 +88,14 @@ class TlsRungProbe(
             if (match !is ScanVerdict.Ok) return match
             val handshakeMs = System.currentTimeMillis()
             val grace = GRACE_MS - (handshakeMs - startMs)
-            if (grace <= 0L) return ScanVerdict.HandshakeOnly
+            if (grace <= 0L) return ScanVerdict.HandshakeOnly.INSTANCE
             ssl.soTimeout = minOf(grace, 2500L).toInt()
             val received = sendHttpProbe(ssl, endpoint.sni, System.currentTimeMillis() + grace)
             val totalMs = System.currentTimeMillis() - startMs
             if (received >= MIN_ORIGIN_RESPONSE_BYTES) ScanVerdict.Ok(totalMs)
-            else ScanVerdict.HandshakeOnly
+            else ScanVerdict.HandshakeOnly.INSTANCE
         } catch (t: Throwable) {
-            classifyError(t)
+            RungScanKt.classifyError(t)
         } finally {
             ssl?.let { runCatching { it.close() } }
             socket?.let { runCatching { it.close() } }

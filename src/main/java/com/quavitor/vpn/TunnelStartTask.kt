@@ -35,7 +35,7 @@ class TunnelStartTask(
                         // also sees any stop or start that arrived during the pause.
                         Thread.sleep(300)
                         // A stop or a newer start arrived during teardown: restore the previous tunnel.
-                        if (service.stopRequested || service.epoch != startEpoch) {
+                        if (service.stopRequested || service.currentEpoch != startEpoch) {
                             QuavitorVpnService.swapInProgress = false
                             QuavitorVpnService.log("W", "Swap aborted: stop requested during teardown")
                             service.rollback(service.previousTunnel)
@@ -96,7 +96,7 @@ class TunnelStartTask(
                     QuavitorVpnService.log("I", "Xray is alive")
 
                     // A stop or a newer start arrived while Xray was starting.
-                    if (service.stopRequested || service.epoch != startEpoch) {
+                    if (service.stopRequested || service.currentEpoch != startEpoch) {
                         QuavitorVpnService.swapInProgress = false
                         QuavitorVpnService.log("W", "Start aborted: stop requested")
                         // This abort neither reports an error nor rolls back.
@@ -151,7 +151,7 @@ class TunnelStartTask(
                     }
                 } catch (e: Throwable) {
                     // Once the tunnel is up, keep it and only record the error.
-                    if (QuavitorVpnService.tunnelUp) {
+                    if (QuavitorVpnService.isRunning) {
                         QuavitorVpnService.log("E", "Post-commit error (tunnel stays up): ${e.message}")
                         QuavitorVpnService.lastError = "Ошибка подключения: ${e.message}"
                     } else {

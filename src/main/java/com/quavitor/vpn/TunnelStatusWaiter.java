@@ -22,15 +22,15 @@ public final class TunnelStatusWaiter implements Runnable {
                     Invoke invoke2 = this.invoke;
                     long jCurrentTimeMillis = System.currentTimeMillis() + 3000;
                     while (System.currentTimeMillis() < jCurrentTimeMillis) {
-                        if (!QuavitorVpnService.tunnelRunning) {
+                        if (!QuavitorVpnService.isRunning) {
                             Log.i("VpnPlugin", "Tunnel confirmed stopped");
-                            invoke2.c();
+                            invoke2.resolve();
                             return;
                         }
                         Thread.sleep(200L);
                     }
                     Log.w("VpnPlugin", "Tunnel stop timeout, resolving anyway");
-                    invoke2.c();
+                    invoke2.resolve();
                     return;
                 }
                 default: {
@@ -38,29 +38,29 @@ public final class TunnelStatusWaiter implements Runnable {
                     try {
                         long jCurrentTimeMillis2 = System.currentTimeMillis() + 5000;
                         while (System.currentTimeMillis() < jCurrentTimeMillis2) {
-                            if (QuavitorVpnService.tunnelRunning) {
+                            if (QuavitorVpnService.isRunning) {
                                 Log.i("VpnPlugin", "Tunnel confirmed running");
-                                invoke.c();
+                                invoke.resolve();
                                 return;
                             }
                             String startupError = QuavitorVpnService.startupError;
-                            if (startupError != null && !QuavitorVpnService.starting && !QuavitorVpnService.connecting && !QuavitorVpnService.reconnecting) {
+                            if (startupError != null && !QuavitorVpnService.isStarting && !QuavitorVpnService.isConnecting && !QuavitorVpnService.isReconnecting) {
                                 Log.e("VpnPlugin", "Tunnel startup failed: " + startupError);
-                                invoke.b(startupError);
+                                invoke.reject(startupError);
                                 return;
                             }
                             Thread.sleep(200L);
                         }
-                        if (QuavitorVpnService.starting || QuavitorVpnService.connecting || QuavitorVpnService.reconnecting) {
+                        if (QuavitorVpnService.isStarting || QuavitorVpnService.isConnecting || QuavitorVpnService.isReconnecting) {
                             Log.i("VpnPlugin", "Tunnel still coming up after 5000ms — leaving it to the service");
-                            invoke.c();
+                            invoke.resolve();
                         } else {
                             Log.e("VpnPlugin", "Tunnel failed to start within 5000ms");
                             String str = QuavitorVpnService.startupError;
                             if (str == null) {
                                 str = "Не удалось подключиться (таймаут)";
                             }
-                            invoke.b(str);
+                            invoke.reject(str);
                         }
                         return;
                     } finally {

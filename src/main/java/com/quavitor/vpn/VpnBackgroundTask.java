@@ -28,12 +28,12 @@ import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import model.AppEntry;
+import kotlin.Triple;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import streams.LineReading;
+import kotlin.io.TextStreamsKt;
 
 public final class VpnBackgroundTask implements Runnable {
     public final int taskType;
@@ -54,7 +54,7 @@ public final class VpnBackgroundTask implements Runnable {
 
                     try {
                         InputStream inputStream = process.getInputStream();
-                        LineReading.forEachLine(new BufferedReader(new InputStreamReader(inputStream, Charset.forName("UTF-8")), 8192), new QuavitorVpnService$startXray$1$1(quavitorVpnService));
+                        TextStreamsKt.forEachLine(new BufferedReader(new InputStreamReader(inputStream, Charset.forName("UTF-8")), 8192), new QuavitorVpnService$startXray$1$1(quavitorVpnService));
                     } catch (Throwable unused) {
                     }
                     return;
@@ -70,7 +70,7 @@ public final class VpnBackgroundTask implements Runnable {
                         OutputStream outputStream = socket.getOutputStream();
                         byte[] bArr = new byte[258];
                         if (inputStream2.read(bArr) > 0 && (bArr[0] & 255) == 5) {
-                            outputStream.write(new byte[]{});
+                            outputStream.write(new byte[]{5, 0});
                             outputStream.flush();
                             byte[] bArr2 = new byte[512];
                             int i13 = inputStream2.read(bArr2);
@@ -78,7 +78,7 @@ public final class VpnBackgroundTask implements Runnable {
                                 byte[] copyOf = Arrays.copyOf(bArr2, i13);
                                 HopRequest hopRequestParseRequest = Socks5.parseRequest(copyOf);
                                 if (!(hopRequestParseRequest instanceof HopRequest.Connect)) {
-                                    outputStream.write(new byte[]{});
+                                    outputStream.write(new byte[]{5, 1, 0, 1, 0, 0, 0, 0, 0, 0});
                                     outputStream.flush();
                                 } else {
                                     socket2 = new Socket();
@@ -87,7 +87,7 @@ public final class VpnBackgroundTask implements Runnable {
                                     socket2.connect(new InetSocketAddress(((HopRequest.Connect) hopRequestParseRequest).host, ((HopRequest.Connect) hopRequestParseRequest).port), 8000);
                                     socket2.setSoTimeout(300000);
                                     socket.setSoTimeout(300000);
-                                    outputStream.write(new byte[]{});
+                                    outputStream.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
                                     outputStream.flush();
                                     byte[] bArr3 = new byte[32768];
                                     int i14 = inputStream2.read(bArr3);
@@ -180,14 +180,14 @@ public final class VpnBackgroundTask implements Runnable {
                     // lists launchable apps that hold the INTERNET permission
                     VpnPlugin vpnPlugin = (VpnPlugin) obj;
                     Invoke invoke = (Invoke) obj2;
-                    Context context = vpnPlugin.activity;
+                    Context context = vpnPlugin.getActivity();
 
                     try {
                         PackageManager packageManager = context.getPackageManager();
                         Intent intentAddCategory = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
                         List<ResolveInfo> listQueryIntentActivities = packageManager.queryIntentActivities(intentAddCategory, 0);
                         HashSet<String> hashSet = new HashSet<>();
-                        ArrayList<AppEntry> arrayList = new ArrayList<>();
+                        ArrayList<Triple<String, String, String>> arrayList = new ArrayList<>();
                         for (ResolveInfo resolveInfo : listQueryIntentActivities) {
                             ActivityInfo activityInfo = resolveInfo.activityInfo;
                             String str2 = activityInfo != null ? activityInfo.packageName : null;
@@ -215,19 +215,19 @@ public final class VpnBackgroundTask implements Runnable {
                                 icon = VpnPlugin.drawableToDataUrl(drawableLoadIcon);
                             } catch (Throwable unused13) {
                             }
-                            arrayList.add(new AppEntry(str2, string, icon));
+                            arrayList.add(new Triple<>(str2, string, icon));
                         }
                         if (arrayList.size() > 1) {
-                            VpnPlugin$listInstalledApps$lambda$5$$inlined$sortBy$1 vpnPlugin$listInstalledApps$lambda$5$$inlined$sortBy$1 = new VpnPlugin$listInstalledApps$lambda$5$$inlined$sortBy$1<>();
+                            LowerCaseLabelComparator vpnPlugin$listInstalledApps$lambda$5$$inlined$sortBy$1 = new LowerCaseLabelComparator();
                             if (arrayList.size() > 1) {
                                 Collections.sort(arrayList, vpnPlugin$listInstalledApps$lambda$5$$inlined$sortBy$1);
                             }
                         }
                         JSONArray jSONArray = new JSONArray();
-                        for (AppEntry appEntry : arrayList) {
-                            String strD = appEntry.packageName;
-                            String strE = (String) appEntry.label;
-                            String strF = (String) appEntry.icon;
+                        for (Triple<String, String, String> appEntry : arrayList) {
+                            String strD = appEntry.getFirst();
+                            String strE = (String) appEntry.getSecond();
+                            String strF = (String) appEntry.getThird();
                             JSONObject jSONObject = new JSONObject();
                             jSONObject.put("packageName", strD);
                             jSONObject.put("label", strE);
@@ -238,11 +238,11 @@ public final class VpnBackgroundTask implements Runnable {
                         }
                         JSObject jSObject = new JSObject();
                         jSObject.put("apps", jSONArray);
-                        invoke.d(jSObject);
+                        invoke.resolve(jSObject);
                         return;
                     } catch (Throwable th3) {
                         Log.e("VpnPlugin", "listInstalledApps failed", th3);
-                        invoke.b("Failed to list apps: " + th3.getMessage());
+                        invoke.reject("Failed to list apps: " + th3.getMessage());
                         return;
                     }
             }

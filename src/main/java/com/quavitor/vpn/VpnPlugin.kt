@@ -53,6 +53,7 @@ class VpnPlugin(val activity: Activity) : Plugin(activity) {
         // "connecting" state.
         @Volatile
         var starting = false
+            private set
 
         /**
          * Writes both fields together so the 90-second timeout in getState always measures from
@@ -85,7 +86,7 @@ class VpnPlugin(val activity: Activity) : Plugin(activity) {
          * Renders any drawable, including adaptive and vector icons that have no bitmap of their
          * own, into a fixed 96x96 PNG data URL the web view can show directly.
          */
-        fun drawableToDataUrl(drawable: Drawable): String {
+        @JvmStatic fun drawableToDataUrl(drawable: Drawable): String {
             val bitmap = Bitmap.createBitmap(ICON_SIZE, ICON_SIZE, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             // Bounds must be set before draw; without them many drawables paint nothing or only
@@ -280,7 +281,7 @@ class VpnPlugin(val activity: Activity) : Plugin(activity) {
         }
         // Target state 1 means "running"; the waiter resolves or rejects the invoke once the
         // tunnel reaches it, so this method returns without replying.
-        Thread(TunnelStateWaiter(invoke, 1)).start()
+        Thread(TunnelStatusWaiter(invoke, 1)).start()
     }
 
     @ActivityCallback
@@ -305,7 +306,7 @@ class VpnPlugin(val activity: Activity) : Plugin(activity) {
                 invoke.reject("Не удалось запустить сервис подключения")
                 return
             }
-            Thread(TunnelStateWaiter(invoke, 1)).start()
+            Thread(TunnelStatusWaiter(invoke, 1)).start()
             return
         }
         // Reached when the user declines; the starting flag is cleared so the UI leaves
@@ -332,7 +333,7 @@ class VpnPlugin(val activity: Activity) : Plugin(activity) {
         intent.putExtra("device_uid", args.deviceUid ?: "")
         // Goes through the helper instead of startService, so the start follows whatever
         // foreground-service rules the helper applies for the running Android version.
-        NotificationChannelHelper.startService(ctx, intent)
+        NotificationChannelHelper.startForegroundServiceCompat(ctx, intent)
     }
 
     @Command
@@ -367,7 +368,7 @@ class VpnPlugin(val activity: Activity) : Plugin(activity) {
             }
         }
         // Wait for teardown off the plugin thread.
-        Thread(TunnelStateWaiter(invoke, 0)).start()
+        Thread(TunnelStatusWaiter(invoke, 0)).start()
     }
 
     @Command
@@ -516,10 +517,10 @@ class VpnPlugin(val activity: Activity) : Plugin(activity) {
             val payload = JSONObject().put("rung", pinned ?: JSONObject.NULL)
             // Recorded for both pin and unpin; the payload rung is null when auto-selection is
             // restored.
-            svc.recordObservations(arrayOf(CoreObservations.event("ManualPin", payload)))
+            svc.recordObservations(arrayOf(CoreObservations.wrapNamed("ManualPin", payload)))
             if (pinned == null) {
                 svc.manualPhase = null
-                QuavitorVpnService.appendLog(
+                QuavitorVpnService.log(
                     "I",
                     "Ручной выбор снят — авто-подбор варианта снова включён"
                 )
@@ -528,13 +529,13 @@ class VpnPlugin(val activity: Activity) : Plugin(activity) {
                 svc.autoSelectWakeup.release()
             } else {
                 svc.manualPhase = "switching"
-                QuavitorVpnService.appendLog(
+                QuavitorVpnService.log(
                     "I",
                     "Ручной выбор варианта: $pinned (авто-подбор выключен) — переключаю сразу"
                 )
                 // Current rung and count are captured here and passed by value, so the switcher
                 // works from the state at the moment of the request.
-                val currentRung = svc.currentRung
+                val currentRung = svc.rung
                 val rungCount = svc.rungCount
                 val thread = Thread(
                     ManualRungSwitcher(svc, pinned, generation, currentRung, rungCount),
@@ -607,7 +608,7 @@ class VpnPlugin(val activity: Activity) : Plugin(activity) {
             context.getSharedPreferences("quavitor_vpn_prefs", Context.MODE_PRIVATE)
                 .edit().putBoolean("system_always_on", false).apply()
             VpnWatchdog.cancelWatchdog(context)
-            QuavitorVpnService.logEvent("I", "User intent cleared from UI")
+            QuavitorVpnService.log("I", "User intent cleared from UI")
             invoke.resolve(JSObject().apply { put("desired", false) })
         } catch (e: Throwable) {
             Log.e("VpnPlugin", "Failed to clear intent", e)
@@ -796,7 +797,7 @@ class VpnPlugin(val activity: Activity) : Plugin(activity) {
                     ) {
                         launcherIcon
                     } else {
-                        pm.getBanner(appInfo) ?: launcherIcon
+                        pm.getApplicationBanner(appInfo) ?: launcherIcon
                     }
                     var iconUrl: String? = null
                     if (icon != null) {
@@ -1017,7 +1018,7 @@ class VpnPlugin(val activity: Activity) : Plugin(activity) {
                 putExtra("start_source", "lan-share")
                 putExtra("force_fresh", true)
             }
-            NotificationChannelHelper.startService(ctx, intent)
+            NotificationChannelHelper.startForegroundServiceCompat(ctx, intent)
             true
         } catch (e: Throwable) {
             Log.w("VpnPlugin", "Failed to reapply tunnel after LAN share change", e)

@@ -119,7 +119,7 @@ object VpnWatchdog {
     @JvmStatic
     fun isTunnelServiceActive(context: Context): Boolean {
         val ctx = context.applicationContext
-        return QuavitorVpnService.userWantsProxy(ctx) && QuavitorVpnService.savedConfig(ctx) != null
+        return QuavitorVpnService.wasDesiredRunning(ctx) && QuavitorVpnService.loadSavedTunnel(ctx) != null
     }
 
     @JvmStatic
@@ -179,10 +179,10 @@ object VpnWatchdog {
             // is not re-armed.
             reschedule = true
             nextDelayMs = HEALTHY_ALARM_MS
-            QuavitorVpnService.ensureInitialized(ctx)
+            QuavitorVpnService.ensureInit(ctx)
             if (!isTunnelServiceActive(ctx)) {
                 Log.i(TAG, "Tick: tunnel is off by user, cancelling watchdog")
-                QuavitorVpnService.appendLog("I", "Watchdog tick ($source): tunnel off by user, cancelling")
+                QuavitorVpnService.log("I", "Watchdog tick ($source): tunnel off by user, cancelling")
                 reschedule = false
                 cancelWatchdog(ctx)
                 return
@@ -193,9 +193,9 @@ object VpnWatchdog {
             val sameBoot = if (bootEpochMs == 0L) null
             else abs(System.currentTimeMillis() - SystemClock.elapsedRealtime() - bootEpochMs) <= BOOT_EPOCH_TOLERANCE_MS
             // Only a known reboot cancels the watchdog. An unknown epoch (null) keeps it running.
-            if (sameBoot == false && !QuavitorVpnService.autostartAfterReboot(ctx)) {
+            if (sameBoot == false && !QuavitorVpnService.isBootAutostartEnabled(ctx)) {
                 Log.i(TAG, "Tick: device rebooted and boot autostart is off \u2014 cancelling watchdog")
-                QuavitorVpnService.appendLog(
+                QuavitorVpnService.log(
                     "I",
                     "Watchdog tick ($source): \u0431\u044b\u043b \u0440\u0435\u0431\u0443\u0442, \u0430\u0432\u0442\u043e\u0437\u0430\u043f\u0443\u0441\u043a \u043f\u043e\u0441\u043b\u0435 \u043f\u0435\u0440\u0435\u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438 \u0432\u044b\u043a\u043b\u044e\u0447\u0435\u043d \u2014 \u0441\u043d\u0438\u043c\u0430\u0435\u043c watchdog"
                 )
@@ -231,7 +231,7 @@ object VpnWatchdog {
                 !QuavitorVpnService.isReconnecting && !recentlyAlive && awake
 
             if (!recentlyAlive && !awake) {
-                QuavitorVpnService.appendLog(
+                QuavitorVpnService.log(
                     "I",
                     "Watchdog tick ($source): \u0441\u043e\u043d \u0438\u043b\u0438 \u043e\u0436\u0438\u0434\u0430\u043d\u0438\u0435 \u0441\u0435\u0442\u0438 \u043f\u043e\u0441\u043b\u0435 \u043f\u0440\u043e\u0431\u0443\u0436\u0434\u0435\u043d\u0438\u044f, \u0432\u043e\u0437\u0440\u0430\u0441\u0442 \u0441\u0443\u043f\u0435\u0440\u0432\u0438\u0437\u043e\u0440\u0430 " +
                         supervisorAgeMs +
@@ -247,7 +247,7 @@ object VpnWatchdog {
                     QuavitorVpnService.isReconnecting || QuavitorVpnService.isRetrying)
             ) {
                 Log.i(TAG, "Tick: tunnel alive")
-                QuavitorVpnService.appendLog(
+                QuavitorVpnService.log(
                     "I",
                     "Watchdog tick ($source): alive running=${QuavitorVpnService.isRunning}" +
                         " starting=${QuavitorVpnService.isStarting}" +
@@ -277,12 +277,12 @@ object VpnWatchdog {
 
             if (zombie) {
                 Log.w(TAG, "Tick: tunnel is running but has no confirmed traffic")
-                QuavitorVpnService.appendLog(
+                QuavitorVpnService.log(
                     "W",
                     "Watchdog tick ($source): \u0442\u0443\u043d\u043d\u0435\u043b\u044c \u0447\u0438\u0441\u043b\u0438\u0442\u0441\u044f \u0436\u0438\u0432\u044b\u043c, \u043d\u043e " +
                         evidenceAgeMs +
                         "\u043c\u0441 \u043d\u0438 \u0442\u0440\u0430\u0444\u0438\u043a\u0430 \u043d\u0430\u0441\u043a\u0432\u043e\u0437\u044c, \u043d\u0438 \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0439 \u043b\u0435\u0441\u0442\u043d\u0438\u0446\u044b (health=" +
-                        QuavitorVpnService.health +
+                        QuavitorVpnService.tunnelHealth +
                         ") \u2014 \u0441\u0447\u0438\u0442\u0430\u0435\u043c \u043c\u0451\u0440\u0442\u0432\u044b\u043c"
                 )
             }
@@ -296,7 +296,7 @@ object VpnWatchdog {
             // no budget.
             if (lastReviveAt > 0L && sinceRevive >= 0L && sinceRevive < REVIVE_IN_FLIGHT_MS) {
                 Log.i(TAG, "Tick: tunnel down, a revive is still in flight")
-                QuavitorVpnService.appendLog("I", "Watchdog tick ($source): revive already in flight, skipping")
+                QuavitorVpnService.log("I", "Watchdog tick ($source): revive already in flight, skipping")
                 nextDelayMs = IN_FLIGHT_RECHECK_MS
                 return
             }
@@ -305,7 +305,7 @@ object VpnWatchdog {
             // never spend the budget.
             if (QuavitorVpnService.findUsableNetwork(ctx, false, 0L) == null) {
                 Log.i(TAG, "Tick: no usable network, skipping revive")
-                QuavitorVpnService.appendLog(
+                QuavitorVpnService.log(
                     "I",
                     "Watchdog tick ($source): \u0441\u0435\u0442\u0438 \u043d\u0435\u0442 \u2014 \u043f\u043e\u0434\u044a\u0451\u043c \u0431\u0435\u0441\u0441\u043c\u044b\u0441\u043b\u0435\u043d\u0435\u043d, \u0431\u044e\u0434\u0436\u0435\u0442 \u043d\u0435 \u0442\u0440\u0430\u0442\u0438\u043c"
                 )
@@ -326,7 +326,7 @@ object VpnWatchdog {
             // the window expires. Ticks still come every 30 min.
             if (budgetUsed >= REVIVE_BUDGET_STREAK) {
                 Log.w(TAG, "Tick: revive budget exhausted, switching to degraded mode")
-                QuavitorVpnService.appendLog(
+                QuavitorVpnService.log(
                     "W",
                     "Watchdog tick ($source): \u0431\u044e\u0434\u0436\u0435\u0442 \u0440\u0435\u0430\u043d\u0438\u043c\u0430\u0446\u0438\u0439 \u0438\u0441\u0447\u0435\u0440\u043f\u0430\u043d (" +
                         budgetUsed + " \u0437\u0430 " + (now - budgetWindowAt) +
@@ -360,7 +360,7 @@ object VpnWatchdog {
                 .putLong("reviveBudgetWindowAt", budgetWindowAt)
                 .apply()
             Log.w(TAG, "Tick: tunnel is down while it should be up \u2014 reviving")
-            QuavitorVpnService.appendLog(
+            QuavitorVpnService.log(
                 "W",
                 "Watchdog tick ($source): \u043f\u043e\u0434\u044a\u0451\u043c \u0442\u0443\u043d\u043d\u0435\u043b\u044f, \u043f\u0440\u0438\u0447\u0438\u043d\u0430=" +
                     (if (zombie) "\u0437\u043e\u043c\u0431\u0438"
@@ -402,12 +402,12 @@ object VpnWatchdog {
             } else {
                 context.startService(intent)
             }
-            QuavitorVpnService.appendLog("I", "Watchdog: reconnect requested")
+            QuavitorVpnService.log("I", "Watchdog: reconnect requested")
             // A successful request removes any earlier failure notice.
             cancelNotification(context)
         } catch (t: Throwable) {
             Log.e(TAG, "Watchdog revive failed: ${t.javaClass.simpleName}: ${t.message}")
-            QuavitorVpnService.appendLog("E", "Watchdog revive failed: " + t.javaClass.simpleName)
+            QuavitorVpnService.log("E", "Watchdog revive failed: " + t.javaClass.simpleName)
             showReconnectNotification(context, REVIVE_FAILED_TITLE, REVIVE_FAILED_TEXT)
         }
     }

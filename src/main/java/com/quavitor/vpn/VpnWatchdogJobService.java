@@ -5,7 +5,7 @@ import android.app.job.JobService;
 import android.content.Context;
 import android.util.Log;
 
-import support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Задача JobScheduler, запускающая проверку VpnWatchdog.
@@ -17,8 +17,8 @@ public final class VpnWatchdogJobService extends JobService {
         Log.i("VpnWatchdogJob", "Watchdog job fired");
         try {
             Context applicationContext = getApplicationContext();
-            Checks.checkValueNotNull("getApplicationContext(...)", applicationContext);
-            VpnWatchdog.onWatchdogTick(applicationContext, "job");
+            Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+            VpnWatchdog.onTick(applicationContext, "job");
             return false;
         } catch (Throwable th) {
             Log.e("VpnWatchdogJob", "Watchdog job failed", th);
