@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HopTest {
     private ServerSocket echo;
-    private LocalHop hop;
+    private QuavitorVpnService svc;
     private int hopPort;
 
     @Before
@@ -44,14 +45,14 @@ public class HopTest {
         });
         server.setDaemon(true);
         server.start();
-        QuavitorVpnService svc = Robolectric.buildService(QuavitorVpnService.class).get();
-        hop = new LocalHop(new QuavitorVpnService$steerHop$engine$1(svc));
-        hopPort = hop.start(0);
+        // Started as the service starts it for a rung whose path goes through the hop.
+        svc = Robolectric.buildService(QuavitorVpnService.class).get();
+        hopPort = svc.steerHop(new JSONObject().put("key", "nl-1/hop").put("hop", true));
     }
 
     @After
     public void tearDown() throws Exception {
-        hop.stop();
+        svc.stopHop();
         echo.close();
     }
 

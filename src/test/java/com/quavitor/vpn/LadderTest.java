@@ -47,7 +47,7 @@ public class LadderTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ApiStandIn api;
-    private PluginHarness plugin;
+    private app.tauri.plugin.PluginManager plugins;
     private ServiceController<QuavitorVpnService> service;
     private QuavitorVpnService svc;
 
@@ -61,7 +61,8 @@ public class LadderTest {
         api = ApiStandIn.start("t-1", config);
         app.getSharedPreferences("quavitor_vpn_prefs", 0).edit().putString("api_base", api.baseUrl())
                 .putString("xray_path", new File("stubs/xray/xray").getAbsolutePath()).commit();
-        plugin = new PluginHarness();
+        plugins = new app.tauri.plugin.PluginManager(Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        plugins.load(VpnPlugin.class);
     }
 
     @After
@@ -90,16 +91,16 @@ public class LadderTest {
     }
 
     private JSONObject call(String command, String args) throws Exception {
-        PluginHarness.Reply reply = new PluginHarness.Reply();
+        Object[] reply = new Object[2];
         boolean[] done = {false};
-        plugin.plugins.runCommand(command, args, (data, error) -> {
-            reply.data = data;
-            reply.error = error;
+        plugins.runCommand(command, args, (data, error) -> {
+            reply[0] = data;
+            reply[1] = error;
             done[0] = true;
         });
         await(command + " reply", () -> done[0]);
-        assertNull(reply.error);
-        return reply.data;
+        assertNull(reply[1]);
+        return (JSONObject) reply[0];
     }
 
     private void connect() throws Exception {

@@ -51,21 +51,16 @@ public class PluginCommandsTest {
     }
 
     private void install(String pkg, String label) {
-        ApplicationInfo app = new ApplicationInfo();
-        app.packageName = pkg;
-        ActivityInfo main = new ActivityInfo();
-        main.packageName = pkg;
-        main.name = pkg + ".Main";
-        main.nonLocalizedLabel = label;
-        main.applicationInfo = app;
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
-        info.applicationInfo = app;
-        info.activities = new ActivityInfo[] {main};
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
         pm.installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        pm.addActivityIfNotPresent(main).nonLocalizedLabel = label;
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(new ComponentName(pkg, main.name), launcher);
+        pm.addIntentFilterForActivity(main, launcher);
     }
 
     private void resolvable(Intent intent) {

@@ -2,25 +2,24 @@ package com.quavitor.vpn;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import app.tauri.plugin.JSObject;
 import app.tauri.plugin.PluginManager;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 
-/** Loads VpnPlugin into the Tauri host stand-in and runs its commands by name, as the web side does. */
+/** Loads VpnPlugin into MainActivity's Tauri host stand-in and runs commands by name, as the web side does. */
 final class PluginHarness {
     static final class Reply {
         volatile JSObject data;
         volatile String error;
     }
 
-    final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    final PluginManager plugins = new PluginManager(activity);
+    final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    final PluginManager plugins = activity.pluginManager;
 
     PluginHarness() throws Exception {
-        plugins.load(VpnPlugin.class);
+        activity.pluginManager.load(VpnPlugin.class);
     }
 
     /** Waits for the reply, which some commands send from a worker thread. */

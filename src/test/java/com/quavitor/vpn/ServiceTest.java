@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * The tunnel service as the program reaches it: plugin commands, the tile, the boot receiver and
@@ -50,6 +51,7 @@ public class ServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
         QuavitorVpnService.isRunning = false;
         QuavitorVpnService.instance = null;
         QuavitorVpnService.logDir = null;
@@ -91,7 +93,8 @@ public class ServiceTest {
     private void await(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            assertTrue("timed out waiting for " + what + ", events: " + QuavitorVpnService.eventBuffer,
+                    System.currentTimeMillis() < deadline);
             pump();
             Thread.sleep(50);
         }
