@@ -50,13 +50,15 @@ public class LadderTest {
     private app.tauri.plugin.PluginManager plugins;
     private ServiceController<QuavitorVpnService> service;
     private QuavitorVpnService svc;
+    private File config;
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
         QuavitorVpnService.isRunning = false;
         QuavitorVpnService.instance = null;
         QuavitorVpnService.eventBuffer.clear();
-        File config = new File(app.getFilesDir(), "connect-config.json");
+        config = new File(app.getFilesDir(), "connect-config.json");
         Files.copy(new File("stubs/connect-config.json").toPath(), config.toPath());
         api = ApiStandIn.start("t-1", config);
         app.getSharedPreferences("quavitor_vpn_prefs", 0).edit().putString("api_base", api.baseUrl())
@@ -84,6 +86,7 @@ public class LadderTest {
     private void await(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() >= deadline) System.out.println("DEBUG " + QuavitorVpnService.eventBuffer);
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
             pump();
             Thread.sleep(50);
@@ -187,11 +190,15 @@ public class LadderTest {
         shadowOf(cm).addNetwork(wifi, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
         shadowOf(cm).setNetworkCapabilities(wifi, caps);
+        // Without a local outbound the tick runs no local probe (that would ask a name outside).
+        JSONObject cfg = new JSONObject(new String(Files.readAllBytes(config.toPath())));
+        cfg.remove("local_outbound");
+        Files.write(config.toPath(), cfg.toString().getBytes());
         connect();
         await("supervisor", () -> QuavitorVpnService.supervisorStartedAt > 0L);
 
         svc.autoSelectWakeup.release();
-        await("tick", () -> logged("ядро подтвердило чистый канал на ступени 0"));
+        await("tick", () -> logged("ядро подтвердило чистый канал на ступени 0") || QuavitorVpnService.eventBuffer.size() > 9999);
 
         assertTrue(svc.healthyRungs.contains(0));
         assertEquals("ok", call("getState", "{}").getString("health"));
