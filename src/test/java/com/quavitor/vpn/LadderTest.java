@@ -57,6 +57,7 @@ public class LadderTest {
         org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
         QuavitorVpnService.isRunning = false;
         QuavitorVpnService.instance = null;
+        QuavitorVpnService.supervisorStartedAt = 0L;
         QuavitorVpnService.eventBuffer.clear();
         config = new File(app.getFilesDir(), "connect-config.json");
         Files.copy(new File("stubs/connect-config.json").toPath(), config.toPath());
@@ -86,7 +87,6 @@ public class LadderTest {
     private void await(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() >= deadline) System.out.println("DEBUG " + QuavitorVpnService.eventBuffer);
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
             pump();
             Thread.sleep(50);
@@ -185,6 +185,8 @@ public class LadderTest {
     public void aTickOnTheCoresHoldCommitsTheRungAndFeedsTheCore() throws Exception {
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        // Unmetered: the supervisor runs full probe rounds (not the light mode).
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
         Network wifi = ShadowNetwork.newInstance(7);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).addNetwork(wifi, ShadowNetworkInfo.newInstance(
@@ -198,7 +200,7 @@ public class LadderTest {
         await("supervisor", () -> QuavitorVpnService.supervisorStartedAt > 0L);
 
         svc.autoSelectWakeup.release();
-        await("tick", () -> logged("ядро подтвердило чистый канал на ступени 0") || QuavitorVpnService.eventBuffer.size() > 9999);
+        await("tick", () -> logged("ядро подтвердило чистый канал на ступени 0"));
 
         assertTrue(svc.healthyRungs.contains(0));
         assertEquals("ok", call("getState", "{}").getString("health"));

@@ -2,6 +2,7 @@ package com.quavitor.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.net.RouteInfo;
 import android.os.Looper;
 import java.io.File;
+import java.net.Inet6Address;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -55,6 +57,7 @@ public class ServiceTest {
         QuavitorVpnService.isRunning = false;
         QuavitorVpnService.instance = null;
         QuavitorVpnService.logDir = null;
+        QuavitorVpnService.logWriter = null;
         QuavitorVpnService.lastError = null;
         QuavitorVpnService.startupError = null;
         QuavitorVpnService.connectedSinceMs = 0L;
@@ -231,6 +234,7 @@ public class ServiceTest {
 
         Object cfg = field(ShadowVpnServiceBuilder.lastBuilder, "mConfig");
         List<?> disallowed = (List<?>) cfg.getClass().getField("disallowedApplications").get(cfg);
+        assertNotNull(QuavitorVpnService.eventBuffer.toString(), disallowed);
         assertTrue(disallowed.contains("com.example.bank"));
         assertTrue(disallowed.contains(app.getPackageName()));
     }
@@ -249,7 +253,8 @@ public class ServiceTest {
         Object locked = field(ShadowVpnServiceBuilder.lastBuilder, "mConfig");
         assertFalse(locked.getClass().getField("allowBypass").getBoolean(locked));
         List<?> routes = (List<?>) field(ShadowVpnServiceBuilder.lastBuilder, "mRoutes");
-        assertTrue(routes.stream().anyMatch(r -> ((RouteInfo) r).getDestination().toString().equals("::/0")));
+        assertTrue(routes.stream().map(r -> ((RouteInfo) r).getDestination())
+                .anyMatch(p -> p.getPrefixLength() == 0 && p.getAddress() instanceof Inet6Address));
     }
 
     @Test

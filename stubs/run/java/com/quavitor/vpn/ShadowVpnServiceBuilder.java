@@ -1,14 +1,19 @@
 package com.quavitor.vpn;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
+import com.android.internal.net.VpnConfig;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the TUN device (test scope): VpnService.Builder.establish() hands out one end of
@@ -50,6 +55,17 @@ public class ShadowVpnServiceBuilder {
     @Implementation
     protected VpnService.Builder addDnsServer(String address) {
         return realBuilder.addDnsServer(numeric(address));
+    }
+
+    // The real one checks the package through the (absent) system package service (NPE here); check
+    // it with the app's PackageManager instead, which throws NameNotFoundException as on a device.
+    @Implementation
+    protected VpnService.Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
+        VpnConfig config = ReflectionHelpers.getField(realBuilder, "mConfig");
+        if (config.disallowedApplications == null) config.disallowedApplications = new ArrayList<>();
+        config.disallowedApplications.add(packageName);
+        return realBuilder;
     }
 
     private static InetAddress numeric(String address) {

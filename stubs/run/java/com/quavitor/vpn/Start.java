@@ -77,6 +77,7 @@ public class Start {
 
     /** Writes the stand-in settings, launches MainActivity (tile extra / deep link) and loads VpnPlugin. */
     public static void launch(boolean tileExtra, String deepLink, String apiBase) throws Exception {
+        ShadowVpnService.setPrepareResult(null); // consent already granted (Robolectric's default asks)
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("quavitor_vpn_prefs", Context.MODE_PRIVATE).edit()
                 .putString("api_base", apiBase)
