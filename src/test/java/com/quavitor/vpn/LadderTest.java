@@ -58,6 +58,8 @@ public class LadderTest {
         QuavitorVpnService.isRunning = false;
         QuavitorVpnService.instance = null;
         QuavitorVpnService.supervisorStartedAt = 0L;
+        QuavitorVpnService.lastError = null;
+        QuavitorVpnService.startupError = null;
         QuavitorVpnService.eventBuffer.clear();
         config = new File(app.getFilesDir(), "connect-config.json");
         Files.copy(new File("stubs/connect-config.json").toPath(), config.toPath());

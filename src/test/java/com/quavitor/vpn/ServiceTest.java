@@ -15,6 +15,7 @@ import android.net.RouteInfo;
 import android.os.Looper;
 import java.io.File;
 import java.net.Inet6Address;
+import java.net.Socket;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -349,5 +350,38 @@ public class ServiceTest {
 
         assertTrue(QuavitorVpnService.isRunning);
         assertTrue(logged("Register rejected an old token"));
+    }
+
+    @Test
+    public void aHopRungDialsThroughTheLocalHopAndStopsWithTheTunnel() throws Exception {
+        QuavitorVpnService svc = Robolectric.buildService(QuavitorVpnService.class).create().get();
+        svc.currentConfigText = new String(Files.readAllBytes(config.toPath()));
+        svc.ladderOnConfig(new JSONObject(svc.currentConfigText));
+        svc.rung = 2;
+
+        File file = svc.writeXrayConfig("127.0.0.1", "127.0.0.1", 8443, svc.currentConfigText, "127.0.0.1", "u", 1, true);
+
+        JSONArray out = new JSONObject(new String(Files.readAllBytes(file.toPath()))).getJSONArray("outbounds");
+        assertEquals("hop", out.getJSONObject(0).getJSONObject("proxySettings").getString("tag"));
+        int port = out.getJSONObject(2).getJSONObject("settings").getJSONArray("servers").getJSONObject(0).getInt("port");
+        int apiPort = Integer.parseInt(api.baseUrl().substring(api.baseUrl().lastIndexOf(':') + 1));
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.getOutputStream().write(new byte[] {5, 1, 0});
+            s.getOutputStream().write(new byte[] {5, 1, 0, 1, 127, 0, 0, 1, (byte) (apiPort >> 8), (byte) apiPort});
+            s.getOutputStream().write("GET /nothing HTTP/1.0\r\n\r\n".getBytes());
+            String reply = new String(s.getInputStream().readAllBytes());
+            assertTrue(reply, reply.contains("HTTP/1.1 404"));
+        }
+        svc.stopVpn();
+        assertNull(svc.localHop);
+        assertFalse(isOpen(port));
+    }
+
+    private static boolean isOpen(int port) {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 }
