@@ -8,6 +8,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import java.io.File;
@@ -26,6 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
@@ -85,6 +92,17 @@ public class Start {
                 .commit();
         Intent intent = deepLink != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink)) : new Intent(Intent.ACTION_MAIN);
         if (tileExtra) intent.putExtra("quavitor_tile_connect", true);
+        // Robolectric's default network has no capabilities: give it one connected Wi-Fi with internet.
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network wifi = ShadowNetwork.newInstance(7);
+        shadowOf(cm).addNetwork(wifi, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, true));
+        shadowOf(cm).setNetworkCapabilities(wifi, caps);
+        shadowOf(cm).setDefaultNetworkActive(true);
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         activity.pluginManager.load(VpnPlugin.class);
     }
