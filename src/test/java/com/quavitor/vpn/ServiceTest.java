@@ -366,22 +366,17 @@ public class ServiceTest {
         int port = out.getJSONObject(2).getJSONObject("settings").getJSONArray("servers").getJSONObject(0).getInt("port");
         int apiPort = Integer.parseInt(api.baseUrl().substring(api.baseUrl().lastIndexOf(':') + 1));
         try (Socket s = new Socket("127.0.0.1", port)) {
+            s.setSoTimeout(5000);
             s.getOutputStream().write(new byte[] {5, 1, 0});
+            s.getInputStream().readNBytes(2);
             s.getOutputStream().write(new byte[] {5, 1, 0, 1, 127, 0, 0, 1, (byte) (apiPort >> 8), (byte) apiPort});
+            assertEquals(0, s.getInputStream().readNBytes(10)[1]);
             s.getOutputStream().write("GET /nothing HTTP/1.0\r\n\r\n".getBytes());
-            String reply = new String(s.getInputStream().readAllBytes());
-            assertTrue(reply, reply.contains("HTTP/1.1 404"));
+            assertEquals("HTTP/1.1 404", new String(s.getInputStream().readNBytes(12)));
         }
+        LocalHop hop = svc.localHop;
         svc.stopVpn();
         assertNull(svc.localHop);
-        assertFalse(isOpen(port));
-    }
-
-    private static boolean isOpen(int port) {
-        try (Socket s = new Socket("127.0.0.1", port)) {
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
+        assertTrue(hop.serverSocket.isClosed());
     }
 }

@@ -36,6 +36,7 @@ public class ShadowVpnServiceBuilder {
         establishCalls++;
         lastBuilder = realBuilder;
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+        if (peer != null) peer.close(); // the previous tunnel's end
         peer = pipe[1];
         return pipe[0];
     }

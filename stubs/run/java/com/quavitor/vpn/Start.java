@@ -74,6 +74,7 @@ public class Start {
                 } else {
                     System.out.println(parts[0] + " -> " + call(parts[0], parts.length > 1 ? parts[1] : "{}"));
                 }
+                step(); // hands out the services the line started
                 if (Boolean.getBoolean("events")) printEvents();
             }
         } finally {
