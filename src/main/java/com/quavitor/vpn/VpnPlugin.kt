@@ -331,6 +331,8 @@ class VpnPlugin(val activity: Activity) : Plugin(activity) {
         intent.putExtra("via_ru", args.viaRu)
         intent.putExtra("config_rev", args.configRev ?: "")
         intent.putExtra("device_uid", args.deviceUid ?: "")
+        // The waiter must not take an earlier start's failure for this one's.
+        QuavitorVpnService.startupError = null
         // Goes through the helper instead of startService, so the start follows whatever
         // foreground-service rules the helper applies for the running Android version.
         NotificationChannelHelper.startForegroundServiceCompat(ctx, intent)

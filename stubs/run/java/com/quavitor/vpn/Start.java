@@ -139,6 +139,10 @@ public class Start {
             case "job":
                 Robolectric.buildService(VpnWatchdogJobService.class).create().get().onStartJob(null);
                 break;
+            case "kill-xray": // what the system's low-memory killer would do to the Xray process
+                QuavitorVpnService svc = QuavitorVpnService.instance;
+                if (svc != null && svc.xrayProcess != null) svc.xrayProcess.destroyForcibly();
+                break;
             case "sleep":
                 pump(Long.parseLong(arg));
                 return;
