@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -47,8 +44,7 @@ public class LadderTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ApiStandIn api;
-    private app.tauri.plugin.PluginManager plugins;
-    private ServiceController<QuavitorVpnService> service;
+    private PluginHarness plugin;
     private QuavitorVpnService svc;
     private File config;
 
@@ -66,8 +62,7 @@ public class LadderTest {
         api = ApiStandIn.start("t-1", config);
         app.getSharedPreferences("quavitor_vpn_prefs", 0).edit().putString("api_base", api.baseUrl())
                 .putString("xray_path", new File("stubs/xray/xray").getAbsolutePath()).commit();
-        plugins = new app.tauri.plugin.PluginManager(Robolectric.buildActivity(android.app.Activity.class).setup().get());
-        plugins.load(VpnPlugin.class);
+        plugin = new PluginHarness();
     }
 
     @After
@@ -77,35 +72,17 @@ public class LadderTest {
     }
 
     private void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (!QuavitorVpnService.class.getName().equals(intent.getComponent().getClassName())) continue;
-            if (service == null) service = Robolectric.buildService(QuavitorVpnService.class, intent).create();
-            service.withIntent(intent).startCommand(0, 1);
-        }
+        plugin.pump();
     }
 
     private void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            pump();
-            Thread.sleep(50);
-        }
+        plugin.await(what, condition);
     }
 
     private JSONObject call(String command, String args) throws Exception {
-        Object[] reply = new Object[2];
-        boolean[] done = {false};
-        plugins.runCommand(command, args, (data, error) -> {
-            reply[0] = data;
-            reply[1] = error;
-            done[0] = true;
-        });
-        await(command + " reply", () -> done[0]);
-        assertNull(reply[1]);
-        return (JSONObject) reply[0];
+        PluginHarness.Reply reply = plugin.callPumping(command, args);
+        assertNull(reply.error);
+        return reply.data;
     }
 
     private void connect() throws Exception {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.RouteInfo;
-import android.os.Looper;
 import java.io.File;
 import java.net.Inet6Address;
 import java.net.Socket;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
@@ -49,8 +47,6 @@ public class ServiceTest {
     private File config;
     private ApiStandIn api;
     private PluginHarness plugin;
-    private ServiceController<QuavitorVpnService> service;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
@@ -79,42 +75,16 @@ public class ServiceTest {
         api.stop();
     }
 
-    /** Hands started service intents to the one service instance, as the system would. */
     private void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (!QuavitorVpnService.class.getName().equals(intent.getComponent().getClassName())) continue;
-            if (service == null) service = Robolectric.buildService(QuavitorVpnService.class, intent).create();
-            service.withIntent(intent).startCommand(0, ++startId);
-        }
-        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
-            service.destroy();
-            service = null;
-        }
+        plugin.pump();
     }
 
     private void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what + ", events: " + QuavitorVpnService.eventBuffer,
-                    System.currentTimeMillis() < deadline);
-            pump();
-            Thread.sleep(50);
-        }
-        pump();
+        plugin.await(what, condition);
     }
 
     private PluginHarness.Reply call(String command, String args) throws InterruptedException {
-        PluginHarness.Reply reply = new PluginHarness.Reply();
-        boolean[] done = {false};
-        plugin.plugins.runCommand(command, args, (data, error) -> {
-            reply.data = data;
-            reply.error = error;
-            done[0] = true;
-        });
-        await(command + " reply", () -> done[0]);
-        return reply;
+        return plugin.callPumping(command, args);
     }
 
     private void connect() throws Exception {
@@ -177,7 +147,7 @@ public class ServiceTest {
 
         VpnWatchdog.requestReconnect(app, false);
         await("refusal", () -> "Нет свежей конфигурации для автоподключения".equals(QuavitorVpnService.startupError)
-                && service == null);
+                && plugin.service == null);
 
         assertFalse(QuavitorVpnService.isRunning);
         assertTrue(logged("Автоподъём отменён (source=watchdog)"));
@@ -291,7 +261,7 @@ public class ServiceTest {
         assertTrue(QuavitorVpnService.wasDesiredRunning(app));
 
         tile.onClick();
-        await("tunnel down from tile", () -> !QuavitorVpnService.isRunning && service == null);
+        await("tunnel down from tile", () -> !QuavitorVpnService.isRunning && plugin.service == null);
         assertFalse(QuavitorVpnService.wasDesiredRunning(app));
     }
 
