@@ -98,17 +98,31 @@ public class HopTest {
     }
 
     @Test
-    public void relaysAConnectByDomainWithTheDecoyBeforeTheFirstTlsRecord() throws Exception {
+    public void relaysAConnectByDomainWithTheClientHelloFirstAndNoDecoy() throws Exception {
         byte[] reply = new byte[10];
         try (Socket c = socks(connectByName("localhost"), reply)) {
             assertEquals(0, reply[1]);
             byte[] hello = new byte[120];
             hello[0] = 22; hello[1] = 3; hello[2] = 1; hello[3] = 0; hello[4] = 115; hello[5] = 1;
             c.getOutputStream().write(hello);
-            byte[] echoed = readN(c.getInputStream(), 240);
-            assertArrayEquals(new byte[] {22, 3, 1, 0, 115, 1}, Arrays.copyOf(echoed, 6));
-            assertTrue(!Arrays.equals(hello, Arrays.copyOf(echoed, 120)));
-            assertArrayEquals(hello, Arrays.copyOfRange(echoed, 120, 240));
+            assertArrayEquals(hello, readN(c.getInputStream(), 120));
+        }
+    }
+
+    @Test
+    public void givesTheClientEofWhenTheFarEndAnswersAndCloses() throws Exception {
+        ServerSocket far = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (ServerSocket f = far; Socket s = f.accept()) {
+                s.getOutputStream().write(s.getInputStream().read());
+            } catch (Exception ignored) {
+            }
+        }).start();
+        int p = far.getLocalPort();
+        try (Socket c = socks(new byte[] {5, 1, 0, 1, 127, 0, 0, 1, (byte) (p >> 8), (byte) p}, new byte[10])) {
+            c.getOutputStream().write(7);
+            assertEquals(7, c.getInputStream().read());
+            assertEquals(-1, c.getInputStream().read());
         }
     }
 
