@@ -1,7 +1,12 @@
 package com.quavitor.vpn;
 
+import android.os.ParcelFileDescriptor;
+import android.system.ErrnoException;
+import android.system.Os;
+import android.system.OsConstants;
 import android.util.Log;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -24,6 +29,8 @@ public final class LocalHop {
     public interface Callbacks {
         boolean protectSocket(Socket s);
     }
+
+    static final int DECOY_TTL = 3;
 
     public final Callbacks callbacks;
     public final ExecutorService executor = Executors.newCachedThreadPool();
@@ -61,7 +68,9 @@ public final class LocalHop {
      * Writes a decoy TLS ClientHello record to upstream, ahead of the client's first TLS record,
      * so the first ClientHello a middlebox sees on the connection is the decoy. The decoy is a
      * handshake record as long as the client's first chunk (firstChunkLen), with random
-     * random/session id, one cipher suite and a padding extension that fills it up.
+     * random/session id, one cipher suite and a padding extension that fills it up. It leaves with
+     * a time-to-live too short to reach the far end, restored before the real record; where the
+     * socket's time-to-live can't be set, no decoy is sent.
      */
     public static void sendFakeClientHello(Socket upstream, int firstChunkLen) throws IOException {
         // 5 record header + 4 handshake header + 2 version + 32 random + 1+32 session id
@@ -101,8 +110,16 @@ public final class LocalHop {
         out[i++] = 21;
         out[i++] = (byte) (padding >> 8);
         out[i] = (byte) padding;
-        OutputStream os = upstream.getOutputStream();
-        os.write(out);
-        os.flush();
+        try (ParcelFileDescriptor pfd = ParcelFileDescriptor.fromSocket(upstream)) {
+            FileDescriptor fd = pfd.getFileDescriptor();
+            int ttl = Os.getsockoptInt(fd, OsConstants.IPPROTO_IP, OsConstants.IP_TTL);
+            Os.setsockoptInt(fd, OsConstants.IPPROTO_IP, OsConstants.IP_TTL, DECOY_TTL);
+            OutputStream os = upstream.getOutputStream();
+            os.write(out);
+            os.flush();
+            Os.setsockoptInt(fd, OsConstants.IPPROTO_IP, OsConstants.IP_TTL, ttl);
+        } catch (ErrnoException | RuntimeException | LinkageError e) {
+            Log.w("LocalHop", "no decoy: the socket's TTL can't be set (" + e + ")");
+        }
     }
 }

@@ -92,6 +92,10 @@ public final class VpnBackgroundTask implements Runnable {
                                     byte[] bArr3 = new byte[32768];
                                     int i14 = inputStream2.read(bArr3);
                                     if (i14 > 0) {
+                                        // the first chunk starts with a TLS handshake record
+                                        if (i14 >= 3 && (bArr3[0] & 255) == 22 && (bArr3[1] & 255) == 3 && (bArr3[2] & 255) <= 4) {
+                                            LocalHop.sendFakeClientHello(socket2, i14);
+                                        }
                                         socket2.getOutputStream().write(bArr3, 0, i14);
                                         socket2.getOutputStream().flush();
                                         Future<?> futureSubmit = localHop.executor.submit((Runnable) new VpnBackgroundTask(localHop, socket2, outputStream));
