@@ -20,12 +20,15 @@ import java.util.List;
 /**
  * GET /api/user/connect-config serves configFile (200) for "Bearer token", 401 otherwise.
  * POST /api/user/devices/register, /api/user/devices/disconnect and /api/telemetry/path answer
- * 200 for the token (401 otherwise); every POST is recorded in posts as "path body".
+ * 200 for the token (401 otherwise); every POST is recorded in posts as "path body", every
+ * request in requests as "METHOD PATH BODY -> STATUS".
  */
 public final class ApiStandIn {
     public final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
     /** Each connect-config request, as "path?query status". */
     public final List<String> gets = Collections.synchronizedList(new ArrayList<String>());
+    /** Each request, as "METHOD path?query body -> status" (no body: left out). */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final HttpServer server;
     private final String token;
     private final File configFile;
@@ -57,6 +60,7 @@ public final class ApiStandIn {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         boolean authorized = ("Bearer " + token).equals(ex.getRequestHeaders().getFirst("Authorization"));
+        String sent = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
         byte[] body = new byte[0];
         int status;
         if ("GET".equals(ex.getRequestMethod()) && path.equals("/api/user/connect-config")) {
@@ -65,12 +69,13 @@ public final class ApiStandIn {
             gets.add(ex.getRequestURI() + " " + status);
         } else if ("POST".equals(ex.getRequestMethod()) && (path.equals("/api/user/devices/register")
                 || path.equals("/api/user/devices/disconnect") || path.equals("/api/telemetry/path"))) {
-            posts.add(path + " " + new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+            posts.add(path + " " + sent);
             status = authorized ? 200 : 401;
             body = "{}".getBytes(StandardCharsets.UTF_8);
         } else {
             status = 404;
         }
+        requests.add(ex.getRequestMethod() + " " + ex.getRequestURI() + (sent.isEmpty() ? "" : " " + sent) + " -> " + status);
         ex.getResponseHeaders().set("Content-Type", "application/json");
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {

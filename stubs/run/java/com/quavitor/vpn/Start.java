@@ -4,44 +4,67 @@ package com.quavitor.vpn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
+import android.webkit.JsPromptResult;
+import android.webkit.WebChromeClient;
+import android.widget.EditText;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * mvn -q test -Dtest=Start -Dinvokes=stubs/invokes.txt [-Dtile=true] [-Ddeeplink=URL] [-Devents=true] [-Dlog=true]
  *
  * Launches MainActivity, loads VpnPlugin, points the prefs at the API and Xray stand-ins, then runs
  * the lines of the invokes file in order: "command {json args}" prints "command -> resolve {...}"
- * or "command -> reject message"; "!event" lines send what the system would (see event()).
- * -Devents=true also prints the service events (QuavitorVpnService.eventBuffer) each line caused.
+ * or "command -> reject message"; "!event" lines send what the system, the user or the host would
+ * (see event()). What the page got, ran or loaded is printed after the line ("    > page ...").
+ * -Devents=true also prints the service events (QuavitorVpnService.eventBuffer) each line caused,
+ * the activities it started and the requests the API stand-in received ("    > ...").
  * Started services are driven through Robolectric's ServiceController, one instance per class.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +72,7 @@ public class Start {
     /** What the VPN consent dialog shows as under Robolectric. */
     static final Intent CONSENT_DIALOG = new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog");
 
+    public static ActivityController<MainActivity> controller;
     public static MainActivity activity;
     public static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     /** null: consent already granted; "allow"/"deny": the dialog's answer. */
@@ -56,6 +80,17 @@ public class Start {
     static QuavitorTileService tile;
     static int startId;
     static String lastEvent;
+    /** What the page received since the last line ("page gets: ..."). */
+    static final List<String> page = new ArrayList<>();
+    /** The last !js kind: what !press answers. */
+    static String showing;
+    /** The last JS dialog's result. */
+    static JsPromptResult jsResult;
+    /** The file chooser's intent, whose result !press sends. */
+    static Intent chooser;
+    /** The web view's last script and page, as printed. */
+    static String lastScript, lastUrl;
+    static int requestsPrinted;
 
     @Test
     public void run() throws Exception {
@@ -75,7 +110,11 @@ public class Start {
                     System.out.println(parts[0] + " -> " + call(parts[0], parts.length > 1 ? parts[1] : "{}"));
                 }
                 step(); // hands out the services the line started
-                if (Boolean.getBoolean("events")) printEvents();
+                printPage();
+                if (Boolean.getBoolean("events")) {
+                    printEvents();
+                    printSent(api);
+                }
             }
         } finally {
             for (ServiceController<? extends Service> c : new ArrayList<>(services.values())) c.destroy();
@@ -104,8 +143,11 @@ public class Start {
                 ConnectivityManager.TYPE_WIFI, 0, true, true));
         shadowOf(cm).setNetworkCapabilities(wifi, caps);
         shadowOf(cm).setDefaultNetworkActive(true);
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         activity.pluginManager.load(VpnPlugin.class);
+        lastScript = shadowOf(activity.webView).getLastEvaluatedJavascript();
+        lastUrl = shadowOf(activity.webView).getLastLoadedUrl();
     }
 
     /** Runs one command and waits (pumping the main looper) for its reply. */
@@ -118,9 +160,14 @@ public class Start {
         return reply.get() == null ? "no reply" : reply.get().replace('\n', ' ');
     }
 
-    /** What the system would send: consent answer, tile click, boot, watchdog alarm/job, time. */
+    /**
+     * What the system would send: consent answer, tile click, boot, watchdog alarm/job, a killed
+     * Xray, installed apps, traffic counters, install permission, time; what the user does (!press)
+     * and the host does (!js, !insets, !load, !eval, !save).
+     */
     public static void event(String name, String arg) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        String[] args = arg.split("\\s+", 2);
         switch (name) {
             case "consent":
                 consent = arg;
@@ -143,6 +190,38 @@ public class Start {
                 QuavitorVpnService svc = QuavitorVpnService.instance;
                 if (svc != null && svc.xrayProcess != null) svc.xrayProcess.destroyForcibly();
                 break;
+            case "install": // PACKAGE LABEL: an app with a launcher activity
+                install(args[0], args[1]);
+                break;
+            case "traffic": // RX TX: this app's uid byte counters
+                ShadowUidTraffic.uidBytes.put(Process.myUid(), new long[] {Long.parseLong(args[0]), Long.parseLong(args[1])});
+                break;
+            case "allow-installs":
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+                break;
+            case "js": // alert|confirm|prompt|location|file TEXT: the page asks, through the chrome client
+                js(args[0], args.length > 1 ? args[1] : "");
+                break;
+            case "press": // ok|cancel [ANSWER]: the user answers what the last !js shows
+                press(args[0].equals("ok"), args.length > 1 ? args[1] : "");
+                break;
+            case "insets": // TOP RIGHT BOTTOM LEFT (px): the system bars' insets reach the web view
+                int[] px = Arrays.stream(arg.split("\\s+")).mapToInt(Integer::parseInt).toArray();
+                ViewCompat.dispatchApplyWindowInsets(activity.webView, new WindowInsetsCompat.Builder()
+                        .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(px[3], px[0], px[1], px[2])).build());
+                break;
+            case "load": // URL
+                activity.webView.loadUrlMainThread(arg);
+                break;
+            case "eval": // ID SCRIPT
+                activity.webView.evalScript(Integer.parseInt(args[0]), args[1]);
+                break;
+            case "save": // the activity goes to the background (and comes back)
+                Bundle out = new Bundle();
+                controller.pause().stop().saveInstanceState(out).restart().resume();
+                Bundle providers = out.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key");
+                page.add("saved: " + String.join(", ", new TreeSet<>(providers.keySet())));
+                break;
             case "sleep":
                 pump(Long.parseLong(arg));
                 return;
@@ -150,6 +229,139 @@ public class Start {
                 throw new IllegalArgumentException("unknown event !" + name);
         }
         step();
+    }
+
+    /** Installs a package with one launcher activity labelled label. */
+    static void install(String pkg, String label) throws Exception {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        pm.installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        pm.addActivityIfNotPresent(main).nonLocalizedLabel = label;
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, launcher);
+    }
+
+    /** The page calls alert/confirm/prompt(text), asks for geolocation (text: origin) or a file (text: type). */
+    static void js(String kind, String text) {
+        showing = kind;
+        RustWebChromeClient client = activity.chromeClient;
+        RustWebView view = activity.webView;
+        JsPromptResult result = new JsPromptResult(r -> {
+            String answer = ((JsPromptResult) r).getStringResult();
+            page.add("page gets: " + (answer != null ? answer : r.getResult()));
+        });
+        switch (kind) {
+            case "alert":
+                client.onJsAlert(view, view.getUrl(), text, result);
+                break;
+            case "confirm":
+                client.onJsConfirm(view, view.getUrl(), text, result);
+                break;
+            case "prompt":
+                client.onJsPrompt(view, view.getUrl(), text, "", result);
+                break;
+            case "location":
+                client.onGeolocationPermissionsShowPrompt(text,
+                        (origin, allow, retain) -> page.add("page gets: " + (allow ? "granted" : "denied")));
+                break;
+            case "file":
+                client.onShowFileChooser(view, uris -> page.add("page gets: " + Arrays.toString(uris)), new FileChooser(text));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown !js " + kind);
+        }
+        jsResult = result;
+    }
+
+    /** The user answers what the last !js shows: its dialog, the permission request or the file chooser. */
+    static void press(boolean ok, String answer) {
+        switch (showing) {
+            case "location": // the permission controller's answer, as the system delivers it
+                String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+                int[] results = new int[asked.length];
+                Arrays.fill(results, ok ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                shadowOf(activity).receiveResult(activity.getPackageManager().buildRequestPermissionsIntent(asked), Activity.RESULT_OK,
+                        new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+                break;
+            case "file":
+                shadowOf(activity).receiveResult(chooser, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                        ok ? new Intent().setData(Uri.parse(answer)) : null);
+                break;
+            default:
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                if (ok && showing.equals("prompt")) ((EditText) shadowOf(dialog).getView()).setText(answer);
+                if (!ok && showing.equals("alert")) dialog.cancel(); // an alert has only OK: back cancels it
+                else dialog.getButton(ok ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+                step(); // the dialog's handler calls the listener
+                // Robolectric's JsResult shadow records a cancel instead of handing it to the receiver.
+                if (shadowOf(jsResult).wasCancelled()) page.add("page gets: false");
+        }
+    }
+
+    /** The web view's file chooser parameters: one accepted type, the content picker's intent. */
+    static class FileChooser extends WebChromeClient.FileChooserParams {
+        final String type;
+
+        FileChooser(String type) {
+            this.type = type;
+        }
+
+        @Override
+        public int getMode() {
+            return MODE_OPEN;
+        }
+
+        @Override
+        public String[] getAcceptTypes() {
+            return new String[] {type};
+        }
+
+        @Override
+        public boolean isCaptureEnabled() {
+            return false;
+        }
+
+        @Override
+        public CharSequence getTitle() {
+            return null;
+        }
+
+        @Override
+        public String getFilenameHint() {
+            return null;
+        }
+
+        @Override
+        public Intent createIntent() {
+            return chooser = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType(type);
+        }
+    }
+
+    /** Prints what the page got, ran (the web view's last script) and loaded since the last line. */
+    static void printPage() {
+        ShadowWebView web = shadowOf(activity.webView);
+        // The web view keeps only the last script and page: a new one is a new String.
+        if (web.getLastEvaluatedJavascript() != lastScript) page.add("page runs: " + (lastScript = web.getLastEvaluatedJavascript()));
+        if (web.getLastLoadedUrl() != lastUrl) page.add("page loads: " + (lastUrl = web.getLastLoadedUrl()));
+        for (String s : page) System.out.println("    > " + s);
+        page.clear();
+    }
+
+    /** Prints the activities started and the requests the API stand-in received since the last call. */
+    static void printSent(ApiStandIn api) {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            System.out.println("    > activity " + started.toInsecureString());
+        }
+        synchronized (api.requests) {
+            while (requestsPrinted < api.requests.size()) System.out.println("    > " + api.requests.get(requestsPrinted++));
+        }
     }
 
     /** Prints the service events logged since the last call. */
