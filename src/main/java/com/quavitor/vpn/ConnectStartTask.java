@@ -129,10 +129,14 @@ public final class ConnectStartTask implements Runnable {
                 QuavitorVpnService.log("W", "Refetch failed after retries, using persisted connect-config");
             }
 
-            // Fetching can take seconds, so recheck that the user still wants this start and that
-            // no newer generation began before touching the tunnel.
-            if (service.stopRequested || generation != service.currentGeneration
-                    || !QuavitorVpnService.Companion.isConnectIntended(service)) {
+            // Fetching can take seconds, so recheck that no newer generation began (its own task
+            // goes on; this one leaves it alone) and that the user still wants this start before
+            // touching the tunnel.
+            if (generation != service.currentGeneration) {
+                QuavitorVpnService.log("I", "Start superseded by a newer start (generation " + generation + ")");
+                return;
+            }
+            if (service.stopRequested || !QuavitorVpnService.Companion.isConnectIntended(service)) {
                 QuavitorVpnService.log("I", "Start cancelled: stop requested while fetching config");
                 service.cancelStart(service.stopReason);
                 return;
@@ -167,8 +171,9 @@ public final class ConnectStartTask implements Runnable {
                 service.handleStartFailure(source);
             }
         } finally {
-            // Runs on every exit path, returns included, so the preparing flag never stays set.
-            QuavitorVpnService.isStarting = false;
+            // Runs on every exit path, returns included, so the preparing flag never stays set; a
+            // newer generation's flag is its own task's to clear.
+            if (generation == service.currentGeneration) QuavitorVpnService.isStarting = false;
             QuavitorVpnService.Companion.publishState(service);
         }
     }

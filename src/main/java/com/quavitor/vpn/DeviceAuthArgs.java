@@ -3,13 +3,13 @@ package com.quavitor.vpn;
 import app.tauri.annotation.InvokeArg;
 
 /**
- * Arguments of syncDeviceAuth. An empty authToken is the logout; guestExpiresAt stays null when
- * omitted.
+ * Arguments of syncDeviceAuth. An empty authToken is the logout; an omitted authToken or deviceUid
+ * is empty, guestExpiresAt stays null when omitted.
  */
 @InvokeArg
 public final class DeviceAuthArgs {
-    private String authToken;
-    private String deviceUid;
+    private String authToken = "";
+    private String deviceUid = "";
     private Long guestExpiresAt;
 
     public final String getAuthToken() {

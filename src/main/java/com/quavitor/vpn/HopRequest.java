@@ -3,7 +3,7 @@ package com.quavitor.vpn;
 /**
  * Result of Socks5.parseRequest: the CONNECT target, or why the request was refused.
  */
-public abstract sealed class HopRequest permits HopRequest.Connect, HopRequest.Bad {
+public abstract class HopRequest {
 
     /** A CONNECT to host:port; domainName is true when the client sent a name (ATYP 3). */
     public static final class Connect extends HopRequest {

@@ -1401,6 +1401,9 @@ class VpnPlugin(val activity: Activity) : Plugin(activity) {
         val editor = ctx.getSharedPreferences("quavitor_vpn_prefs", Context.MODE_PRIVATE).edit()
         // Non-empty values overwrite; an empty uid leaves the stored one in place.
         if (authToken.isNotEmpty()) {
+            // A new token may pass the register that refused the old one for good.
+            if (authToken != ctx.getSharedPreferences("quavitor_vpn_prefs", Context.MODE_PRIVATE)
+                    .getString("auth_token", "")) QuavitorVpnService.isAuthDead = false
             editor.putString("auth_token", authToken)
         }
         if (deviceUid.isNotEmpty()) {

@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.RouteInfo;
+import android.os.Looper;
 import java.io.File;
 import java.net.Inet6Address;
 import java.net.Socket;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -162,6 +164,33 @@ public class ServiceTest {
 
         assertFalse(QuavitorVpnService.isRunning);
         assertFalse(QuavitorVpnService.wasDesiredRunning(app));
+    }
+
+    @Test
+    public void aStartFailedShortOfFatalIsRetriedUntilAStop() throws Exception {
+        Files.write(config.toPath(), "{\"node\":{\"host\":\"nohost.invalid\"}}".getBytes());
+        assertNotNull(call("connect", CONNECT).error);
+        assertTrue(QuavitorVpnService.isRetrying);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(logged("Start requested (source=retry"));
+
+        call("disconnect", "{}");
+        QuavitorVpnService.eventBuffer.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertFalse(QuavitorVpnService.isRetrying || logged("Start requested"));
+    }
+
+    @Test
+    public void aStaleStartLeavesTheNewerStartAlone() {
+        QuavitorVpnService svc = Robolectric.buildService(QuavitorVpnService.class).create().get();
+        svc.currentGeneration = 2;
+        QuavitorVpnService.isStarting = QuavitorVpnService.isConnecting = true;
+
+        new ConnectStartTask("", "", "", false, svc, "", true, "", false, false, 0L, 0L, false, "user", 1, 0, null).run();
+
+        assertTrue(QuavitorVpnService.isStarting && QuavitorVpnService.isConnecting);
+        assertFalse(shadowOf(svc).isStoppedBySelf());
     }
 
     @Test
