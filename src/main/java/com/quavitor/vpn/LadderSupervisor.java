@@ -174,7 +174,7 @@ public final class LadderSupervisor implements Runnable {
                 boolean wake = false;
                 VpnRecoveryWindow recovery = s.recoveryWindow;
                 long now = SystemClock.elapsedRealtime();
-                // resumePending is read and cleared under the window's lock, so one resume is
+                // userRequested is read and cleared under the window's lock, so one resume is
                 // acted on once.
                 synchronized (recovery) {
                     if (!recovery.armed && now >= recovery.deadlineMs) {
@@ -358,8 +358,8 @@ public final class LadderSupervisor implements Runnable {
                     QuavitorVpnService.log("I", "Проба провалилась, но пользовательский трафик идёт — ядро держит ступень " + s.rung);
                 }
                 // A PlannedReturn SwitchTo is not a departure; it is handled in the holding branch
-                // below.
-                boolean leaving = moveRequested
+                // below. A GiveUp takes the departing path, which keeps the rung and refetches.
+                boolean leaving = (moveRequested || ladderExhausted)
                         && !Intrinsics.areEqual(decision == null ? null : decision.switchReason, "PlannedReturn");
                 if (decision == null) {
                     QuavitorVpnService.log("W", "Ядро молчит — держу ступень " + s.rung + " до следующего тика");

@@ -2,7 +2,8 @@ package com.quavitor.vpn;
 
 /**
  * Switches to the rung the user pinned (setManualRung), on the "manual-rung" thread. A newer pin
- * (a moved manualGeneration) supersedes it; a rung outside 0 until rungCount changes nothing.
+ * (a moved manualGeneration) supersedes it; a rung outside 0 until rungCount changes no rung and
+ * ends "failed", as a failed switch does.
  */
 public final class ManualRungSwitcher implements Runnable {
     public final QuavitorVpnService service;
@@ -22,10 +23,9 @@ public final class ManualRungSwitcher implements Runnable {
     @Override
     public void run() {
         QuavitorVpnService s = service;
-        if (pinned < 0 || pinned >= rungCount) return;
         if (s.manualGeneration.get() != generation) return;
-        boolean ok = pinned == currentRung
-                || QuavitorVpnService.switchRung(s, pinned, s.currentEpoch, s.currentGeneration, "ручной выбор варианта");
+        boolean ok = pinned >= 0 && pinned < rungCount && (pinned == currentRung
+                || QuavitorVpnService.switchRung(s, pinned, s.currentEpoch, s.currentGeneration, "ручной выбор варианта"));
         // Only the newest pin reports its outcome.
         if (s.manualGeneration.get() == generation) s.manualPhase = ok ? null : "failed";
     }

@@ -7,8 +7,8 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 
 /**
- * Starts Xray and the TUN for one start request. startEpoch tags this request; if service.epoch no
- * longer matches, a newer start has taken over and this task backs off.
+ * Starts Xray and the TUN for one start request. startEpoch tags this request; if
+ * service.currentEpoch no longer matches, a newer start has taken over and this task backs off.
  */
 class TunnelStartTask(
     val isSwap: Ref.BooleanRef,

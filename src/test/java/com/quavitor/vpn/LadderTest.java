@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 import kotlin.jvm.internal.Ref;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The ladder on a running tunnel (API, Xray, tun2socks and core stand-ins, stubs/connect-config.json:
@@ -123,12 +126,12 @@ public class LadderTest {
     }
 
     @Test
-    public void anOutOfRangeRungChangesNothing() throws Exception {
+    public void anOutOfRangeRungChangesNoRungAndFails() throws Exception {
         connect();
         Process xray = svc.xrayProcess;
 
         call("setManualRung", "{\"rung\":7}");
-        Thread.sleep(500);
+        await("failed", () -> "failed".equals(svc.manualPhase));
 
         assertEquals(0, svc.rung);
         assertSame(xray, svc.xrayProcess);
@@ -160,8 +163,7 @@ public class LadderTest {
         assertTrue(logged("Supervisor: xray not alive, recovering at rung 0"));
     }
 
-    @Test
-    public void aTickOnTheCoresHoldCommitsTheRungAndFeedsTheCore() throws Exception {
+    private void unmetered() {
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         // Unmetered: the supervisor runs full probe rounds (not the light mode).
@@ -171,6 +173,45 @@ public class LadderTest {
         shadowOf(cm).addNetwork(wifi, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
         shadowOf(cm).setNetworkCapabilities(wifi, caps);
+    }
+
+    /** Awaits condition, ending each of the supervisor's pauses early meanwhile. */
+    private void ticksUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        await(what, () -> {
+            svc.autoSelectWakeup.release();
+            return condition.getAsBoolean();
+        });
+    }
+
+    @Test
+    public void theCoreMovesOffARungFailingTwiceAndGivesUpWhenAllFailed() throws Exception {
+        unmetered();
+        connect();
+
+        ticksUntil("switch to rung 1", () -> svc.rung == 1);
+        assertTrue(logged("Ядро уводит со ступени 0/3: SwitchTo → 1 (ProbeFailed)"));
+        assertTrue(svc.isPenalized(0));
+        ticksUntil("give-up", () -> logged("Ядро: варианты кончились (GiveUp (AllRungsFailed))"));
+
+        assertEquals(2, svc.rung);
+        assertEquals("blocked", call("getState", "{}").getString("health"));
+        assertTrue(logged("тяну свежий конфиг — варианты лестницы исчерпаны"));
+    }
+
+    @Test
+    public void aStartWithoutAUserRequestAfterOneWakesTheSupervisor30sLater() throws Exception {
+        unmetered();
+        connect();
+        app.startService(new Intent(app, QuavitorVpnService.class).setAction("com.quavitor.vpn.RECONNECT"));
+        await("restart", () -> svc.currentEpoch == 2);
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        ticksUntil("wake", () -> logged("Пробуждение: сеть получила время на восстановление"));
+    }
+
+    @Test
+    public void aTickOnTheCoresHoldCommitsTheRungAndFeedsTheCore() throws Exception {
+        unmetered();
         // Without a local outbound the tick runs no local probe (that would ask a name outside).
         JSONObject cfg = new JSONObject(new String(Files.readAllBytes(config.toPath())));
         cfg.remove("local_outbound");
