@@ -5,6 +5,10 @@ import java.util.LinkedHashMap;
 // Refetches the connect-config in the background with backoff and applies it
 // to the running tunnel when it changed.
 public final class BackgroundRefetchTask implements Runnable {
+    /** The backoff's first wait and its cap (a failed start's retry waits the same way). */
+    public static final long FIRST_DELAY_MS = 3000L;
+    public static final long MAX_DELAY_MS = 120000L;
+
     public final QuavitorVpnService service;
     public final String serverAddress;
     public final String authToken;
@@ -31,7 +35,7 @@ public final class BackgroundRefetchTask implements Runnable {
         try {
             // Backoff doubles after each failed fetch: 3 s, 6 s, 12 s and up, capped at 120 s. It
             // loops until a fetch succeeds or a stop is requested.
-            long delay = 3000;
+            long delay = FIRST_DELAY_MS;
             while (!service.stopRequested) {
                 try {
                     Thread.sleep(delay);
@@ -42,7 +46,7 @@ public final class BackgroundRefetchTask implements Runnable {
                 String freshConfig =
                         service.fetchConnectConfig(serverAddress, authToken, verifyTls, serverId, 7000);
                 if (freshConfig == null) {
-                    delay = Math.min(delay * 2, 120000);
+                    delay = Math.min(delay * 2, MAX_DELAY_MS);
                     continue;
                 }
                 QuavitorVpnService.RefetchOutcome bgRefetch =
