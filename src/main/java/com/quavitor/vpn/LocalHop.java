@@ -111,6 +111,10 @@ public final class LocalHop {
         out[i++] = (byte) (padding >> 8);
         out[i] = (byte) padding;
         try (ParcelFileDescriptor pfd = ParcelFileDescriptor.fromSocket(upstream)) {
+            if (pfd == null) {
+                Log.w("LocalHop", "no decoy: the socket has no descriptor to set its TTL on");
+                return;
+            }
             FileDescriptor fd = pfd.getFileDescriptor();
             int ttl = Os.getsockoptInt(fd, OsConstants.IPPROTO_IP, OsConstants.IP_TTL);
             Os.setsockoptInt(fd, OsConstants.IPPROTO_IP, OsConstants.IP_TTL, DECOY_TTL);
@@ -118,7 +122,7 @@ public final class LocalHop {
             os.write(out);
             os.flush();
             Os.setsockoptInt(fd, OsConstants.IPPROTO_IP, OsConstants.IP_TTL, ttl);
-        } catch (ErrnoException | RuntimeException | LinkageError e) {
+        } catch (ErrnoException e) {
             Log.w("LocalHop", "no decoy: the socket's TTL can't be set (" + e + ")");
         }
     }
