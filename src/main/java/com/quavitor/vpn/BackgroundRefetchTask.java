@@ -34,15 +34,18 @@ public final class BackgroundRefetchTask implements Runnable {
         // try/finally clears the refetch guard on every exit path.
         try {
             // Backoff doubles after each failed fetch: 3 s, 6 s, 12 s and up, capped at 120 s. It
-            // loops until a fetch succeeds or a stop is requested.
+            // loops until a fetch succeeds, a stop is requested or a newer start (a reconnect or
+            // another server) begins; the wait is in 500 ms steps, so that start gets the guard.
             long delay = FIRST_DELAY_MS;
             while (!service.stopRequested) {
                 try {
-                    Thread.sleep(delay);
+                    for (long left = delay; left > 0L && service.currentGeneration == generation; left -= 500L) {
+                        Thread.sleep(Math.min(500L, left));
+                    }
                 } catch (InterruptedException ie) {
                     return;
                 }
-                if (service.stopRequested) break;
+                if (service.stopRequested || service.currentGeneration != generation) break;
                 String freshConfig =
                         service.fetchConnectConfig(serverAddress, authToken, verifyTls, serverId, 7000);
                 if (freshConfig == null) {

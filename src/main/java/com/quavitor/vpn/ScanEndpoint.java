@@ -57,7 +57,7 @@ public final class ScanEndpoint {
         int result = host.hashCode() * 31;
         result = (Integer.hashCode(port) + result) * 31;
         result = (sni.hashCode() + result) * 31;
-        return aliases.hashCode() + result;
+        return (aliases == null ? 0 : aliases.hashCode()) + result;
     }
 
     @Override

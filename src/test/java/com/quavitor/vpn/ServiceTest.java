@@ -182,7 +182,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void aStaleStartLeavesTheNewerStartAlone() {
+    public void aStaleStartOrRefetchLeavesTheNewerStartAlone() throws Exception {
         QuavitorVpnService svc = Robolectric.buildService(QuavitorVpnService.class).create().get();
         svc.currentGeneration = 2;
         QuavitorVpnService.isStarting = QuavitorVpnService.isConnecting = true;
@@ -191,6 +191,14 @@ public class ServiceTest {
 
         assertTrue(QuavitorVpnService.isStarting && QuavitorVpnService.isConnecting);
         assertFalse(shadowOf(svc).isStoppedBySelf());
+
+        // A refetch that keeps failing ends at a newer start and frees the guard for it.
+        svc.backgroundRefetchRunning.set(true);
+        Thread refetch = new Thread(new BackgroundRefetchTask(svc, "", "", true, "", 2, false));
+        refetch.start();
+        svc.currentGeneration = 3;
+        refetch.join(2000);
+        assertFalse(refetch.isAlive() || svc.backgroundRefetchRunning.get());
     }
 
     @Test
