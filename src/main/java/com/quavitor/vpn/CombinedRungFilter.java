@@ -17,10 +17,9 @@ final class CombinedRungFilter extends kotlin.jvm.internal.Lambda implements kot
 
     @Override
     public final Object invoke(Object obj) {
-        int intValue = ((Number) obj).intValue();
-        Integer it = intValue;
+        int index = ((Number) obj).intValue();
         // The scan filter runs only when the rung filter accepts the index.
-        return ((Boolean) ((QuavitorVpnService$preflightStartRung$rung$1) rungFilter).invoke(it)).booleanValue()
-                && ((Boolean) ((kotlin.jvm.functions.Function1) scanFilter).invoke(intValue)).booleanValue();
+        return ((QuavitorVpnService$preflightStartRung$rung$1) rungFilter).invoke(index)
+                && ((Boolean) ((kotlin.jvm.functions.Function1) scanFilter).invoke(index)).booleanValue();
     }
 }

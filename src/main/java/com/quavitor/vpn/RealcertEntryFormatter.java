@@ -9,11 +9,11 @@ final class RealcertEntryFormatter extends kotlin.jvm.internal.Lambda implements
     @Override
     public final Object invoke(Object obj) {
         // A key or value that is not a String fails with ClassCastException.
-        Map.Entry it = (Map.Entry) obj;
-        return ((String) it.getKey()) + " → " + ((String) it.getValue());
+        Map.Entry entry = (Map.Entry) obj;
+        return ((String) entry.getKey()) + " → " + ((String) entry.getValue());
     }
 
-    public RealcertEntryFormatter(int i) {
-        super(i);
+    public RealcertEntryFormatter(int arity) {
+        super(arity);
     }
 }

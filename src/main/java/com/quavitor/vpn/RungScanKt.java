@@ -23,7 +23,7 @@ public final class RungScanKt {
             "unable to resolve"});
 
     /** Synchronized map bounded to 8 entries; the oldest inserted entry is evicted first. */
-    public static final Map rawVerdictCache = Collections.synchronizedMap(
+    public static final Map realcertNames = Collections.synchronizedMap(
             new LinkedHashMap<String, String>(8, 0.75F, false) {
                 @Override
                 public final boolean removeEldestEntry(Map.Entry<String, String> eldest) {
@@ -76,9 +76,9 @@ public final class RungScanKt {
             // The CN must sit at the start or right after a comma.
             kotlin.text.MatchResult match = new kotlin.text.Regex("(?:^|,)\\s*CN=([^,]+)").find(subject, 0);
             if (match != null) {
-                String group = (String) kotlin.collections.CollectionsKt.getOrNull(match.getGroupValues(), 1);
+                String group = kotlin.collections.CollectionsKt.getOrNull(match.getGroupValues(), 1);
                 if (group != null) {
-                    String trimmed = kotlin.text.StringsKt.trim((CharSequence) group).toString();
+                    String trimmed = kotlin.text.StringsKt.trim(group).toString();
                     // A blank CN is dropped rather than added as an empty name.
                     if (trimmed.length() > 0) {
                         commonName = trimmed;
@@ -99,12 +99,12 @@ public final class RungScanKt {
     public static final ScanVerdict matchCertNames(List certNames, List expectedHosts, long ms) {
         for (String expected : (List<String>) expectedHosts) {
             // Lowercasing makes the host comparison case-insensitive.
-            String host = kotlin.text.StringsKt.trimEnd(kotlin.text.StringsKt.trim((CharSequence) expected).toString(), '.').toLowerCase(Locale.ROOT);
+            String host = kotlin.text.StringsKt.trimEnd(kotlin.text.StringsKt.trim(expected).toString(), '.').toLowerCase(Locale.ROOT);
             if (host.length() == 0) {
                 continue;
             }
             for (String certName : (List<String>) certNames) {
-                String name = kotlin.text.StringsKt.trimEnd(kotlin.text.StringsKt.trim((CharSequence) certName).toString(), '.').toLowerCase(Locale.ROOT);
+                String name = kotlin.text.StringsKt.trimEnd(kotlin.text.StringsKt.trim(certName).toString(), '.').toLowerCase(Locale.ROOT);
                 if (name.length() == 0) {
                     continue;
                 }

@@ -56,11 +56,7 @@ public abstract class ScanVerdict {
      */
     public final String label() {
         if (this instanceof Ok) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("живая, ");
-            sb.append(((Ok) this).ms);
-            sb.append("мс");
-            return sb.toString();
+            return "живая, " + ((Ok) this).ms + "мс";
         } else if (this instanceof HandshakeOnly) {
             return "рукопожатие есть, данные не идут";
         } else {

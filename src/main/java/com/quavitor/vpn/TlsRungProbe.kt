@@ -55,14 +55,13 @@ class TlsRungProbe(
         var ssl: SSLSocket? = null
         return try {
             socket = Socket()
-            runCatching { socketConfigurer(socket!!) }
+            runCatching { socketConfigurer(socket) }
             socket.connect(InetSocketAddress(ip, endpoint.port), 1500)
             val remaining = TIMEOUT_MS - (System.currentTimeMillis() - startMs)
             if (remaining <= 0) return ScanVerdict.Timeout.INSTANCE
             socket.soTimeout = remaining.toInt()
 
-            val factory = socketFactory
-            ssl = factory.createSocket(socket, endpoint.sni, endpoint.port, true) as SSLSocket
+            ssl = socketFactory.createSocket(socket, endpoint.sni, endpoint.port, true) as SSLSocket
             // Явно задаём SNI; сбой здесь не мешает рукопожатию.
             runCatching {
                 val params = ssl.sslParameters
@@ -78,9 +77,8 @@ class TlsRungProbe(
                 System.currentTimeMillis() - startMs,
             )
             if (match is ScanVerdict.Realcert) {
-                val addressKey = endpoint.key()
                 if (certNames.isNotEmpty()) {
-                    RungScanKt.rawVerdictCache[addressKey] = certNames.take(4).joinToString(", ")
+                    RungScanKt.realcertNames[endpoint.key()] = certNames.take(4).joinToString(", ")
                 }
             }
 
@@ -117,7 +115,7 @@ class TlsRungProbe(
             out.flush()
             val inp = ssl.inputStream
             val buf = ByteArray(4096)
-            while (total < 64 && System.currentTimeMillis() < deadline) {
+            while (total < MIN_ORIGIN_RESPONSE_BYTES && System.currentTimeMillis() < deadline) {
                 val read = inp.read(buf)
                 if (read <= 0) break
                 total += read

@@ -50,7 +50,7 @@ public class LadderRulesTest {
         v.put("a", new ScanVerdict.Ok(1));
         RungMap m = map(v, Arrays.asList("x"), Arrays.asList("a"), Arrays.asList("a"));
 
-        assertEquals(Integer.valueOf(1), m.firstGreen(new StartRungAcceptAll1()));
+        assertEquals(Integer.valueOf(1), m.firstGreen(new StartRungAcceptAll()));
         assertEquals(Integer.valueOf(2), m.firstGreen((kotlin.jvm.functions.Function1<Object, Object>) r -> (Integer) r != 1));
     }
 

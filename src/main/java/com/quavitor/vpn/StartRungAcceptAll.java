@@ -1,7 +1,7 @@
 package com.quavitor.vpn;
 
 /** Predicate that accepts every rung index. */
-final class StartRungAcceptAll1 extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
+final class StartRungAcceptAll extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     /**
      * The intValue call makes a non-Number argument fail with ClassCastException.
      */
@@ -11,7 +11,7 @@ final class StartRungAcceptAll1 extends kotlin.jvm.internal.Lambda implements ko
         return true;
     }
 
-    protected StartRungAcceptAll1() {
+    protected StartRungAcceptAll() {
         super(1);
     }
 }
