@@ -12,10 +12,10 @@ public final class AutostartCandidate {
     /**
      * Note the order: the third argument is the screen hint, the fourth the vendors list.
      */
-    public AutostartCandidate(String str, String str2, String str3, List<String> list) {
-        this.packageName = str;
-        this.activityName = str2;
-        this.vendors = list;
-        this.screen = str3;
+    public AutostartCandidate(String packageName, String activityName, String screen, List<String> vendors) {
+        this.packageName = packageName;
+        this.activityName = activityName;
+        this.vendors = vendors;
+        this.screen = screen;
     }
 }

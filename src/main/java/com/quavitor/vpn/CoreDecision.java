@@ -128,11 +128,11 @@ public final class CoreDecision {
             String waitReason = null;
             String giveUpReason = null;
             // Strategy is either a plain name or an object keyed by the variant name.
-            Object s = json.opt("strategy");
-            if (s instanceof String) {
-                strategy = (String) s;
-            } else if (s instanceof JSONObject) {
-                JSONObject tagged = (JSONObject) s;
+            Object rawStrategy = json.opt("strategy");
+            if (rawStrategy instanceof String) {
+                strategy = (String) rawStrategy;
+            } else if (rawStrategy instanceof JSONObject) {
+                JSONObject tagged = (JSONObject) rawStrategy;
                 Iterator<String> keys = tagged.keys();
                 // Only the first key of the tagged object is used; an empty object falls back to
                 // "Hold".

@@ -4,7 +4,6 @@ import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
@@ -36,7 +35,7 @@ public final class LadderSupervisor implements Runnable {
             backoffMs.element = 600000L;
             Ref.LongRef pendingReturnElapsed = new Ref.LongRef();
             pendingReturnElapsed.element = -1L;
-            long lastCheck = SystemClock.elapsedRealtime();
+            long lastRefreshMs = SystemClock.elapsedRealtime();
             s.resetCount.set(0); s.timeoutCount.set(0); s.streamErrorCount.set(0); s.certErrorCount.set(0); s.attemptCount.set(0);
             s.resolveFailCount.set(0);
             s.lastStallAt = 0L;
@@ -53,7 +52,7 @@ public final class LadderSupervisor implements Runnable {
             long localRecheckBackoffMs = 600000L;
             long lastWarmTotal = -1L;
             long lastWarmRx = -1L;
-            long lastHint = -1L;
+            long lastRungStartedAt = -1L;
             long lastTickMs = -1L;
             long windowRx = -1L;
             long windowTx = -1L;
@@ -137,23 +136,23 @@ public final class LadderSupervisor implements Runnable {
                 // delta spans several ticks.
                 if (warmRx >= 0) lastWarmRx = warmRx;
                 if (total >= 0) lastWarmTotal = total;
-                // rungStartedAt changes whenever a rung is (re)started. Starting lastHint at -1
+                // rungStartedAt changes whenever a rung is (re)started. Starting lastRungStartedAt at -1
                 // makes the first tick count as a reset, and okSinceAt restarts so OK time is
                 // measured per rung start.
-                boolean tunnelJustReset = lastHint != s.rungStartedAt;
+                boolean tunnelJustReset = lastRungStartedAt != s.rungStartedAt;
                 if (tunnelJustReset) {
-                    lastHint = s.rungStartedAt;
+                    lastRungStartedAt = s.rungStartedAt;
                     s.okSinceAt = 0L;
                 }
 
-                boolean revived = false;
+                boolean xrayDead = false;
                 Process current = s.xrayProcess;
                 if (current == null || !current.isAlive()) {
-                    revived = true;
+                    xrayDead = true;
                 }
-                if (!revived) s.keepAliveXray();
+                if (!xrayDead) s.keepAliveXray();
                 s.updateTraffic(traffic);
-                if (revived) {
+                if (xrayDead) {
                     QuavitorVpnService.log("W", "Supervisor: xray not alive, recovering at rung " + s.rung);
                     // Retries the same rung first and falls back to rung 0 only if that fails. On
                     // rung 0 a failed restart is simply retried after the 6 s pause.
@@ -200,10 +199,10 @@ public final class LadderSupervisor implements Runnable {
 
                 // Endpoints are refreshed at most once per 45 s of elapsed time. A refresh can
                 // install a new generation, hence the check right after it.
-                if (nowE - lastCheck >= 45000L) {
+                if (nowE - lastRefreshMs >= 45000L) {
                     s.refreshEndpoints();
                     if (epoch != s.currentEpoch || s.currentGeneration != generation) break;
-                    lastCheck = nowE;
+                    lastRefreshMs = nowE;
                 }
 
                 if (tlsErrors > 0) {
@@ -253,7 +252,7 @@ public final class LadderSupervisor implements Runnable {
                 }
                 DialWindow window = s.dialTracker.drain(nowE);
                 if (window.stalls > 0) {
-                    String gate = (String) kotlin.collections.CollectionsKt.getOrNull((List) s.entryHosts, s.rung);
+                    String gate = kotlin.collections.CollectionsKt.getOrNull(s.entryHosts, s.rung);
                     if (gate == null) gate = s.entryHost;
                     if (gate == null) gate = "?";
                     QuavitorVpnService.log("W", "Новые соединения к узлу входа " + gate + ": " + window.stalls
@@ -285,9 +284,9 @@ public final class LadderSupervisor implements Runnable {
                     QuavitorVpnService.ProbeRound probe = s.runProbeRound();
                     observations.addAll(probe.observations);
                     if (probe.verdict == ProbeVerdict.CHANNEL_FAIL) {
-                        kotlin.Pair uplink = s.probeUplink();
-                        boolean reachable = (Boolean) uplink.getFirst();
-                        long uplinkMs = ((Number) uplink.getSecond()).longValue();
+                        kotlin.Pair<Boolean, Long> uplink = s.probeUplink();
+                        boolean reachable = uplink.getFirst();
+                        long uplinkMs = uplink.getSecond();
                         observations.add(reachable ? CoreObservations.reachableResult(uplinkMs)
                                 : CoreObservations.timeoutResult("Uplink", uplinkMs));
                     }
@@ -415,8 +414,8 @@ public final class LadderSupervisor implements Runnable {
                         // Needs the screen on, movement in at least one direction and two or more
                         // one-sided ticks.
                         if (screenOn && peerAlive && oneSidedStreak >= 2) {
-                            long probeStartMs = SystemClock.elapsedRealtime();
-                            if (volumeProbeUntil >= 0L && probeStartMs < volumeProbeUntil) {
+                            long nowMs = SystemClock.elapsedRealtime();
+                            if (volumeProbeUntil >= 0L && nowMs < volumeProbeUntil) {
                                 // Between volume probes a freeze is confirmed by the tick counter alone.
                                 if (inconclusiveVolume != 0 && inconclusiveVolume < 3) {
                                     volumeStall = false;
@@ -424,7 +423,7 @@ public final class LadderSupervisor implements Runnable {
                                     if (lastVolumeOkMs < 0L) {
                                         volumeStall = true;
                                     } else {
-                                        long sinceOkMs = probeStartMs - lastVolumeOkMs;
+                                        long sinceOkMs = nowMs - lastVolumeOkMs;
                                         if (sinceOkMs >= 600000L) {
                                             volumeStall = true;
                                         } else {
@@ -474,9 +473,9 @@ public final class LadderSupervisor implements Runnable {
                                         break;
                                     case INCONCLUSIVE:
                                         inconclusiveVolume++;
-                                        boolean disableFlow = inconclusiveVolume >= 3;
+                                        boolean probeUnusable = inconclusiveVolume >= 3;
                                         if (inconclusiveVolume == 3) QuavitorVpnService.log("W", "Объёмная проба неинформативна " + inconclusiveVolume + " раз(а) подряд — считаем её неработоспособной: freeze снова подтверждается по счётчику тиков, интервал проб возвращён к 600000мс");
-                                        volumeProbeUntil = probeEndElapsedMs + (disableFlow ? 600000L : 60000L);
+                                        volumeProbeUntil = probeEndElapsedMs + (probeUnusable ? 600000L : 60000L);
                                         volumeStall = false;
                                         break;
                                     default:
@@ -492,26 +491,26 @@ public final class LadderSupervisor implements Runnable {
                         // A second core step, fed only the volume result. The tick's main decision
                         // stays in "decision" for the rest of the tick.
                         QuavitorCore volumeCore = s.core;
-                        CoreDecision res = volumeCore == null ? null
+                        CoreDecision volumeDecision = volumeCore == null ? null
                                 : volumeCore.step(SystemClock.elapsedRealtime(),
                                         kotlin.collections.CollectionsKt.listOf(volumeMeasured));
-                        Number conf = res == null ? null
-                                : Intrinsics.areEqual(res.strategy, "SwitchTo") ? res.switchTo : null;
-                        if (volumeStall || conf != null) {
-                            QuavitorVpnService.publishStatus(res == null ? "blocked" : res.getVerdict());
+                        Number volumeSwitchTo = volumeDecision == null ? null
+                                : Intrinsics.areEqual(volumeDecision.strategy, "SwitchTo") ? volumeDecision.switchTo : null;
+                        if (volumeStall || volumeSwitchTo != null) {
+                            QuavitorVpnService.publishStatus(volumeDecision == null ? "blocked" : volumeDecision.getVerdict());
                             // updateBackoff runs before penalizeRung, so the penalty uses the
                             // updated backoff.
                             QuavitorVpnService.updateBackoff(pendingReturnElapsed, backoffMs);
-                            QuavitorVpnService.recordDecision(res);
-                            QuavitorVpnService.log("W", "Объём не проходит на ступени " + s.rung + ": " + QuavitorVpnService.describe(res));
-                            Integer target = (conf == null) ? null
-                                    : s.resolveRung(conf.intValue(), !Intrinsics.areEqual(res.switchReason, "PlannedReturn"));
+                            QuavitorVpnService.recordDecision(volumeDecision);
+                            QuavitorVpnService.log("W", "Объём не проходит на ступени " + s.rung + ": " + QuavitorVpnService.describe(volumeDecision));
+                            Integer target = (volumeSwitchTo == null) ? null
+                                    : s.resolveRung(volumeSwitchTo.intValue(), !Intrinsics.areEqual(volumeDecision.switchReason, "PlannedReturn"));
                             if (target != null && kotlin.ranges.RangesKt.until(0, s.rungCount).contains(target) && target.intValue() != s.rung) {
                                 int from = s.rung;
                                 s.penalizeRung(from, backoffMs.element);
                                 s.healthyRungs.remove(from);
-                                JSONObject o = s.currentConfig();
-                                String key = o != null ? s.rungKey(o, from) : null;
+                                JSONObject config = s.currentConfig();
+                                String key = config != null ? s.rungKey(config, from) : null;
                                 // Counts consecutive failures with the same rung key. A different
                                 // or null key starts a new run at 1.
                                 if (key != null && key.equals(s.lastFailKey)) s.failKeyRepeats++;
@@ -579,15 +578,15 @@ public final class LadderSupervisor implements Runnable {
                                 // after a pass. A failure is retried after 60000 ms. It counts
                                 // only when no local traffic was seen for 300000 ms or more.
                                 if (nextLocalProbeMs < 0L || wall >= nextLocalProbeMs) {
-                                    JSONObject cfgLP = s.currentConfig();
-                                    if (cfgLP == null || !QuavitorVpnService.hasLocalOutbound(cfgLP)) {
+                                    JSONObject localConfig = s.currentConfig();
+                                    if (localConfig == null || !QuavitorVpnService.hasLocalOutbound(localConfig)) {
                                         // A config without a local outbound turns the feature off,
                                         // and later ticks skip this block.
                                         s.localOutboundEnabled = false;
                                     } else {
-                                        QuavitorVpnService.NolocProbe lp = s.probeLocalOutbound(cfgLP);
-                                        s.reportLocalProbe(lp.detail, lp.ok);
-                                        if (lp.ok) {
+                                        QuavitorVpnService.NolocProbe localProbe = s.probeLocalOutbound(localConfig);
+                                        s.reportLocalProbe(localProbe.detail, localProbe.ok);
+                                        if (localProbe.ok) {
                                             nextLocalProbeMs = wall + 300000L;
                                             localProbeFails = 0;
                                         } else if (s.lastLocalTrafficAt <= 0L || wall - s.lastLocalTrafficAt >= 300000L) {
@@ -707,8 +706,8 @@ public final class LadderSupervisor implements Runnable {
                         int from = s.rung;
                         s.penalizeRung(from, backoffMs.element);
                         s.healthyRungs.remove(from);
-                        JSONObject o = s.currentConfig();
-                        String key = o != null ? s.rungKey(o, from) : null;
+                        JSONObject config = s.currentConfig();
+                        String key = config != null ? s.rungKey(config, from) : null;
                         if (key != null && key.equals(s.lastFailKey)) s.failKeyRepeats++;
                         else { s.lastFailKey = key; s.failKeyRepeats = 1; }
                         if (QuavitorVpnService.switchRung(s, destination, epoch, generation, "ядро: " + QuavitorVpnService.describe(decision))) {

@@ -20,11 +20,10 @@ public final class ProbeResultTask implements Runnable {
 
     @Override
     public final void run() {
-        Integer key = slot;
         // A null probe result is wrapped as an empty Optional, because ConcurrentHashMap rejects
         // null values.
         Optional result = Optional.ofNullable(service.probeCachedIp(slot, timeoutMs));
         // Each slot gets a result, so the caller can tell a finished probe from a pending one.
-        results.put(key, result);
+        results.put(slot, result);
     }
 }

@@ -20,8 +20,8 @@ public final class SwitchNote {
      * Однострочное описание причины переключения.
      */
     public final String message() {
-        switch (this.kind.ordinal()) {
-            case 0:
+        switch (this.kind) {
+            case DEGRADED:
                 StringBuilder sb = new StringBuilder();
                 // Example: lossPct 40 and minutes 3 give "канал сыпался ~40% потерь 3 мин".
                 sb.append("канал сыпался ~");
@@ -30,17 +30,17 @@ public final class SwitchNote {
                 sb.append(this.minutes);
                 sb.append(" мин");
                 return sb.toString();
-            case 1:
+            case STALLED:
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append("канал не отвечал ");
                 sb2.append(this.minutes);
                 sb2.append(" мин при активных обрывах");
                 return sb2.toString();
-            case 2:
+            case SILENT:
                 return "канал перестал отвечать";
-            case 3:
+            case RETURNED:
                 return "плановый возврат на быструю ступень";
-            case 4:
+            case DNS:
                 return "имена не резолвятся — канал не виноват";
             default:
                 // Reached only if SwitchNoteKind gains a constant without a matching case here.

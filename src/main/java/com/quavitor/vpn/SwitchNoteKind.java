@@ -1,8 +1,8 @@
 package com.quavitor.vpn;
 
 /**
- * Order matters: SwitchNote.message switches on the ordinal. Reordering or inserting constants
- * changes the messages.
+ * Kind of a channel switch note. SwitchNote.message and VpnPlugin.getState need a branch for
+ * each constant.
  */
 public enum SwitchNoteKind {
     DEGRADED,

@@ -407,15 +407,13 @@ class VpnPlugin(val activity: Activity) : Plugin(activity) {
                 put(
                     "switchNote",
                     if (note != null && System.currentTimeMillis() - note.atMs < 45_000L) {
-                        // Mapped by ordinal, so reordering the note kind enum changes the strings
-                        // the UI receives; keep this table in step with it.
-                        val kind = when (note.kind.ordinal) {
-                            0 -> "degraded"
-                            1 -> "stalled"
-                            2 -> "silent"
-                            3 -> "returned"
-                            4 -> "dns"
-                            else -> throw NoWhenBranchMatchedException()
+                        // One UI string per SwitchNoteKind constant; a new constant needs a branch here.
+                        val kind = when (note.kind) {
+                            SwitchNoteKind.DEGRADED -> "degraded"
+                            SwitchNoteKind.STALLED -> "stalled"
+                            SwitchNoteKind.SILENT -> "silent"
+                            SwitchNoteKind.RETURNED -> "returned"
+                            SwitchNoteKind.DNS -> "dns"
                         }
                         JSONObject()
                             .put("kind", kind)
@@ -1041,7 +1039,7 @@ class VpnPlugin(val activity: Activity) : Plugin(activity) {
         // Active only if the tunnel runs and the service actually subscribed the LAN; the stored
         // setting alone is not enough.
         val active = running && QuavitorVpnService.subscribeLan
-        val obj = JSObject().apply {
+        return JSObject().apply {
             put("enabled", enabled)
             put("active", active)         // SOCKS5 hand-out is serving now
             put("running", running)       // tunnel is up (LAN share may still be off/stale)
@@ -1064,7 +1062,6 @@ class VpnPlugin(val activity: Activity) : Plugin(activity) {
                 else "socks5://$address:$port"
             put("proxyUrl", proxy)
         }
-        return obj
     }
 
     @Command
