@@ -16,7 +16,7 @@ final class HostOctetMapper extends Lambda implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        return String.valueOf(this.bytes[((Number) obj).intValue()] & 255);
+    public final Object invoke(Object index) {
+        return String.valueOf(this.bytes[((Number) index).intValue()] & 255);
     }
 }

@@ -7,8 +7,8 @@ import kotlin.comparisons.ComparisonsKt;
 public final class LanShare$detectPrefixes$$inlined$thenBy$1<T> implements Comparator {
     public final LanShare$detectPrefixes$$inlined$compareByDescending$1 previous;
 
-    public LanShare$detectPrefixes$$inlined$thenBy$1(LanShare$detectPrefixes$$inlined$compareByDescending$1 $this_thenComparator) {
-        this.previous = $this_thenComparator;
+    public LanShare$detectPrefixes$$inlined$thenBy$1(LanShare$detectPrefixes$$inlined$compareByDescending$1 previous) {
+        this.previous = previous;
     }
 
     @Override

@@ -147,7 +147,7 @@ public final class LanShare {
                     if (name == null) continue;
                     try {
                         boolean loopback = false;
-                        boolean up4 = true;
+                        boolean isUp = true;
                         boolean pointToPoint = false;
                         // If the flag cannot be read, the interface is treated as not loopback and
                         // checking continues.
@@ -167,11 +167,11 @@ public final class LanShare {
                             lines.add(name + ": пропуск, через него телефон сам ходит в сеть");
                             continue;
                         }
-                        // A failed read leaves up4 true, so the interface stays in.
-                        try { up4 = nif.isUp(); } catch (Throwable th) {
+                        // A failed read leaves isUp true, so the interface stays in.
+                        try { isUp = nif.isUp(); } catch (Throwable th) {
                             Log.w("QuavitorLanShare", "Флаг up у " + nif.getName() + " недоступен", th);
                         }
-                        if (!up4) { lines.add(name + ": пропуск, интерфейс выключен"); continue; }
+                        if (!isUp) { lines.add(name + ": пропуск, интерфейс выключен"); continue; }
                         // A failed read leaves pointToPoint false.
                         try { pointToPoint = nif.isPointToPoint(); } catch (Throwable th) {
                             Log.w("QuavitorLanShare", "Флаг точка-точка у " + nif.getName() + " недоступен", th);
@@ -203,8 +203,8 @@ public final class LanShare {
                             if (parts.size() != 4) {
                                 lines.add(name + " " + host + "/" + len + ": пропуск, адрес не из приватных диапазонов"); continue;
                             }
-                            Integer p0 = StringsKt.toIntOrNull((String) parts.get(0));
-                            Integer p1 = StringsKt.toIntOrNull((String) parts.get(1));
+                            Integer p0 = StringsKt.toIntOrNull(parts.get(0));
+                            Integer p1 = StringsKt.toIntOrNull(parts.get(1));
                             // Only the first two octets are checked: 10/8, 172.16/12 (second octet
                             // 16..31) and 192.168/16.
                             boolean isPrivate = p0 != null && p1 != null
@@ -336,10 +336,10 @@ public final class LanShare {
                     InetAddress raw = la.getAddress();
                     Inet4Address v4 = raw instanceof Inet4Address ? (Inet4Address) raw : null;
                     if (v4 == null) continue;
-                    String host2 = v4.getHostAddress();
+                    String host = v4.getHostAddress();
                     // Each address is recorded and logged once.
-                    if (host2 == null || !hosts.add(host2)) continue;
-                    lines.add("свой выход в сеть: адрес " + host2 + " на " + ifaceName);
+                    if (host == null || !hosts.add(host)) continue;
+                    lines.add("свой выход в сеть: адрес " + host + " на " + ifaceName);
                 }
             }
         } catch (Throwable th) {
@@ -355,8 +355,8 @@ public final class LanShare {
         long longVal = 0L;
         Iterator it = parts.iterator();
         while (it.hasNext()) {
-            Long toLongOrNull = StringsKt.toLongOrNull((String) it.next());
-            longVal = (longVal << 8) | (toLongOrNull != null ? toLongOrNull.longValue() & 255 : 0);
+            Long octet = StringsKt.toLongOrNull((String) it.next());
+            longVal = (longVal << 8) | (octet != null ? octet.longValue() & 255 : 0);
         }
         return longVal;
     }
@@ -392,9 +392,9 @@ public final class LanShare {
         }
         // Splitting stops at /32, so recursion depth is at most 32.
         if (len < 32) { // пересекается - делим пополам
-            int len2 = len + 1;
-            addFreeBlocks(base, len2, used, out);
-            addFreeBlocks(base + (size >> 1), len2, used, out);
+            int childLen = len + 1;
+            addFreeBlocks(base, childLen, used, out);
+            addFreeBlocks(base + (size >> 1), childLen, used, out);
         }
     }
 
@@ -413,8 +413,7 @@ public final class LanShare {
         // A length of 0 gives "". A non-empty request with an empty alphabet makes nextInt(0)
         // throw IllegalArgumentException.
         for (int i = 0; i < length; i++) sb.append(alphabet.charAt(random.nextInt(alphabet.length())));
-        String res = sb.toString();
-        return res;
+        return sb.toString();
     }
 
     /** Подсеть: адрес, длина маски и имя интерфейса. */

@@ -1,7 +1,6 @@
 package com.quavitor.vpn;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
@@ -54,11 +53,11 @@ public final class Socks5 {
             }
             IntRange range = RangesKt.until(0, 8);
             ArrayList groups = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
-            Iterator<Integer> iterator = range.iterator();
+            IntIterator iterator = range.iterator();
             while (iterator.hasNext()) {
                 // Each of the 8 groups is two big-endian bytes starting at offset 4. Groups are
                 // written in hex with no zero compression, for example "0" for an empty group.
-                int offset = (((IntIterator) iterator).nextInt() * 2) + 4;
+                int offset = (iterator.nextInt() * 2) + 4;
                 groups.add(Integer.toHexString((bytes[offset + 1] & 255) | ((bytes[offset] & 255) << 8)));
             }
             return new HopRequest.Connect(CollectionsKt.joinToString(groups, ":", "", "", -1, "...", null), readU16(bytes, 20), false);
@@ -68,7 +67,7 @@ public final class Socks5 {
     /**
      * Big-endian unsigned 16-bit value. Example: bytes 0x01, 0xBB give 443.
      */
-    public static int readU16(byte[] bytes, int i) {
-        return ((bytes[i + 1] & 255) | ((bytes[i] & 255) << 8));
+    public static int readU16(byte[] bytes, int offset) {
+        return ((bytes[offset + 1] & 255) | ((bytes[offset] & 255) << 8));
     }
 }

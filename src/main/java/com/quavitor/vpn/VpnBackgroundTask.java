@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.drawable.Drawable;
 import android.util.Log;
 
 import app.tauri.plugin.Invoke;
@@ -43,74 +42,69 @@ public final class VpnBackgroundTask implements Runnable {
     @Override
     public final void run() {
         try {
-            int i10 = this.taskType;
-            Object obj = this.primary;
-            Object obj2 = this.secondary;
-            switch (i10) {
+            switch (this.taskType) {
                 case 0:
                     // reads the process output line by line
-                    Process process = (Process) obj;
-                    QuavitorVpnService quavitorVpnService = (QuavitorVpnService) obj2;
+                    Process process = (Process) this.primary;
+                    QuavitorVpnService quavitorVpnService = (QuavitorVpnService) this.secondary;
 
                     try {
-                        InputStream inputStream = process.getInputStream();
-                        TextStreamsKt.forEachLine(new BufferedReader(new InputStreamReader(inputStream, Charset.forName("UTF-8")), 8192), new QuavitorVpnService$startXray$1$1(quavitorVpnService));
-                    } catch (Throwable unused) {
+                        TextStreamsKt.forEachLine(new BufferedReader(new InputStreamReader(process.getInputStream(), Charset.forName("UTF-8")), 8192), new QuavitorVpnService$startXray$1$1(quavitorVpnService));
+                    } catch (Throwable ignored) {
                     }
                     return;
                 case 1:
                     // serves one SOCKS5 client connection through the hop
-                    LocalHop localHop = (LocalHop) obj;
-                    Socket socket = (Socket) obj2;
-                    Socket socket2 = null;
+                    LocalHop localHop = (LocalHop) this.primary;
+                    Socket socket = (Socket) this.secondary;
+                    Socket upstream = null;
 
                     try {
                         socket.setTcpNoDelay(true);
-                        InputStream inputStream2 = socket.getInputStream();
-                        OutputStream outputStream = socket.getOutputStream();
-                        byte[] bArr = new byte[258];
-                        if (inputStream2.read(bArr) > 0 && (bArr[0] & 255) == 5) {
-                            outputStream.write(new byte[]{5, 0});
-                            outputStream.flush();
-                            byte[] bArr2 = new byte[512];
-                            int i13 = inputStream2.read(bArr2);
-                            if (i13 > 0) {
-                                byte[] copyOf = Arrays.copyOf(bArr2, i13);
-                                HopRequest hopRequestParseRequest = Socks5.parseRequest(copyOf);
-                                if (!(hopRequestParseRequest instanceof HopRequest.Connect)) {
-                                    outputStream.write(new byte[]{5, 1, 0, 1, 0, 0, 0, 0, 0, 0});
-                                    outputStream.flush();
+                        InputStream clientIn = socket.getInputStream();
+                        OutputStream clientOut = socket.getOutputStream();
+                        byte[] greeting = new byte[258];
+                        if (clientIn.read(greeting) > 0 && (greeting[0] & 255) == 5) {
+                            clientOut.write(new byte[]{5, 0});
+                            clientOut.flush();
+                            byte[] requestBytes = new byte[512];
+                            int requestLen = clientIn.read(requestBytes);
+                            if (requestLen > 0) {
+                                HopRequest request = Socks5.parseRequest(Arrays.copyOf(requestBytes, requestLen));
+                                if (!(request instanceof HopRequest.Connect)) {
+                                    clientOut.write(new byte[]{5, 1, 0, 1, 0, 0, 0, 0, 0, 0});
+                                    clientOut.flush();
                                 } else {
-                                    socket2 = new Socket();
-                                    ((QuavitorVpnService$steerHop$engine$1) localHop.callbacks).protectSocket(socket2);
-                                    socket2.setTcpNoDelay(true);
-                                    socket2.connect(new InetSocketAddress(((HopRequest.Connect) hopRequestParseRequest).host, ((HopRequest.Connect) hopRequestParseRequest).port), 8000);
-                                    socket2.setSoTimeout(300000);
+                                    upstream = new Socket();
+                                    localHop.callbacks.protectSocket(upstream);
+                                    upstream.setTcpNoDelay(true);
+                                    upstream.connect(new InetSocketAddress(((HopRequest.Connect) request).host, ((HopRequest.Connect) request).port), 8000);
+                                    upstream.setSoTimeout(300000);
                                     socket.setSoTimeout(300000);
-                                    outputStream.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
-                                    outputStream.flush();
-                                    byte[] bArr3 = new byte[32768];
-                                    int i14 = inputStream2.read(bArr3);
-                                    if (i14 > 0) {
+                                    clientOut.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+                                    clientOut.flush();
+                                    byte[] firstChunk = new byte[32768];
+                                    int firstChunkLen = clientIn.read(firstChunk);
+                                    if (firstChunkLen > 0) {
                                         // the first chunk starts with a TLS handshake record
-                                        if (i14 >= 3 && (bArr3[0] & 255) == 22 && (bArr3[1] & 255) == 3 && (bArr3[2] & 255) <= 4) {
-                                            LocalHop.sendFakeClientHello(socket2, i14);
+                                        if (firstChunkLen >= 3 && (firstChunk[0] & 255) == 22 && (firstChunk[1] & 255) == 3 && (firstChunk[2] & 255) <= 4) {
+                                            LocalHop.sendFakeClientHello(upstream, firstChunkLen);
                                         }
-                                        socket2.getOutputStream().write(bArr3, 0, i14);
-                                        socket2.getOutputStream().flush();
-                                        Future<?> futureSubmit = localHop.executor.submit((Runnable) new VpnBackgroundTask(localHop, socket2, outputStream));
-                                        OutputStream outputStream2 = socket2.getOutputStream();
-                                        byte[] bArr4 = new byte[32768];
+                                        upstream.getOutputStream().write(firstChunk, 0, firstChunkLen);
+                                        upstream.getOutputStream().flush();
+                                        Future<?> futureSubmit = localHop.executor.submit(new VpnBackgroundTask(localHop, upstream, clientOut));
+                                        OutputStream upstreamOut = upstream.getOutputStream();
+                                        byte[] upBuffer = new byte[32768];
                                         try {
                                             while (true) {
-                                                int i15 = inputStream2.read(bArr4);
-                                                if (i15 <= 0) {
+                                                int n = clientIn.read(upBuffer);
+                                                if (n <= 0) {
                                                     break;
                                                 }
-                                                outputStream2.write(bArr4, 0, i15);
-                                                outputStream2.flush();
+                                                upstreamOut.write(upBuffer, 0, n);
+                                                upstreamOut.flush();
                                             }
-                                        } catch (Throwable unused2) {
+                                        } catch (Throwable ignored) {
                                         }
                                         futureSubmit.cancel(true);
                                     }
@@ -120,67 +114,67 @@ public final class VpnBackgroundTask implements Runnable {
                     } catch (Throwable th) {
                         Log.w("LocalHop", "соединение через хоп оборвалось: " + th.getMessage());
                     } finally {
-                        if (socket2 != null) {
+                        if (upstream != null) {
                             try {
-                                socket2.close();
-                            } catch (Throwable unused6) {
+                                upstream.close();
+                            } catch (Throwable ignored) {
                             }
                         }
                         try {
                             socket.close();
-                        } catch (Throwable unused7) {
+                        } catch (Throwable ignored) {
                         }
                     }
                     return;
                 case 2:
-                    QuavitorVpnService quavitorVpnService2 = (QuavitorVpnService) obj2;
-                    Notification notification = (Notification) obj;
-                    if (!quavitorVpnService2.foregroundStarted) {
-                        QuavitorVpnService.log("", "Retrying startForeground (attempt " + quavitorVpnService2.foregroundAttempts + ")");
-                        quavitorVpnService2.tryStartForeground(notification);
+                    QuavitorVpnService service = (QuavitorVpnService) this.secondary;
+                    Notification notification = (Notification) this.primary;
+                    if (!service.foregroundStarted) {
+                        QuavitorVpnService.log("", "Retrying startForeground (attempt " + service.foregroundAttempts + ")");
+                        service.tryStartForeground(notification);
                     }
                     return;
                 case 3:
                     // accepts client connections while the hop is running
-                    LocalHop localHop2 = (LocalHop) obj;
-                    ServerSocket serverSocket = (ServerSocket) obj2;
-                    AtomicBoolean atomicBoolean = localHop2.running;
+                    LocalHop hop = (LocalHop) this.primary;
+                    ServerSocket serverSocket = (ServerSocket) this.secondary;
+                    AtomicBoolean atomicBoolean = hop.running;
                     while (atomicBoolean.get()) {
                         Socket socketAccept;
                         try {
                             socketAccept = serverSocket.accept();
-                        } catch (Throwable unused9) {
+                        } catch (Throwable ignored) {
                             if (!atomicBoolean.get()) {
                                 return;
                             }
                             continue;
                         }
-                        localHop2.executor.execute(new VpnBackgroundTask(1, localHop2, socketAccept));
+                        hop.executor.execute(new VpnBackgroundTask(1, hop, socketAccept));
                     }
                     return;
                 case 4:
                     // copies the upstream socket back to the client
-                    Socket socket3 = (Socket) obj;
-                    OutputStream outputStream3 = (OutputStream) obj2;
-                    InputStream inputStream3 = socket3.getInputStream();
-                    byte[] bArr5 = new byte[32768];
+                    Socket upstreamSocket = (Socket) this.primary;
+                    OutputStream clientOutput = (OutputStream) this.secondary;
+                    InputStream upstreamInput = upstreamSocket.getInputStream();
+                    byte[] downBuffer = new byte[32768];
                     while (true) {
                         try {
-                            int i16 = inputStream3.read(bArr5);
-                            if (i16 <= 0) {
-                                outputStream3.close();
+                            int n = upstreamInput.read(downBuffer);
+                            if (n <= 0) {
+                                clientOutput.close();
                                 return;
                             }
-                            outputStream3.write(bArr5, 0, i16);
-                            outputStream3.flush();
-                        } catch (Throwable unused10) {
+                            clientOutput.write(downBuffer, 0, n);
+                            clientOutput.flush();
+                        } catch (Throwable ignored) {
                             return;
                         }
                     }
                 default:
                     // lists launchable apps that hold the INTERNET permission
-                    VpnPlugin vpnPlugin = (VpnPlugin) obj;
-                    Invoke invoke = (Invoke) obj2;
+                    VpnPlugin vpnPlugin = (VpnPlugin) this.primary;
+                    Invoke invoke = (Invoke) this.secondary;
                     Context context = vpnPlugin.getActivity();
 
                     try {
@@ -191,49 +185,48 @@ public final class VpnBackgroundTask implements Runnable {
                         ArrayList<Triple<String, String, String>> arrayList = new ArrayList<>();
                         for (ResolveInfo resolveInfo : listQueryIntentActivities) {
                             ActivityInfo activityInfo = resolveInfo.activityInfo;
-                            String str2 = activityInfo != null ? activityInfo.packageName : null;
-                            if (str2 == null || str2.equals(context.getPackageName()) || !hashSet.add(str2)) {
+                            String packageName = activityInfo != null ? activityInfo.packageName : null;
+                            if (packageName == null || packageName.equals(context.getPackageName()) || !hashSet.add(packageName)) {
                                 continue;
                             }
                             boolean hasInternet;
                             try {
-                                hasInternet = packageManager.checkPermission("android.permission.INTERNET", str2) == 0;
-                            } catch (Throwable unused11) {
+                                hasInternet = packageManager.checkPermission("android.permission.INTERNET", packageName) == PackageManager.PERMISSION_GRANTED;
+                            } catch (Throwable ignored) {
                                 hasInternet = true;
                             }
                             if (!hasInternet) {
                                 continue;
                             }
-                            String string;
+                            String label;
                             try {
-                                string = resolveInfo.loadLabel(packageManager).toString();
-                            } catch (Throwable unused12) {
-                                string = str2;
+                                label = resolveInfo.loadLabel(packageManager).toString();
+                            } catch (Throwable ignored) {
+                                label = packageName;
                             }
                             String icon = null;
                             try {
-                                Drawable drawableLoadIcon = resolveInfo.loadIcon(packageManager);
-                                icon = VpnPlugin.drawableToDataUrl(drawableLoadIcon);
-                            } catch (Throwable unused13) {
+                                icon = VpnPlugin.drawableToDataUrl(resolveInfo.loadIcon(packageManager));
+                            } catch (Throwable ignored) {
                             }
-                            arrayList.add(new Triple<>(str2, string, icon));
+                            arrayList.add(new Triple<>(packageName, label, icon));
                         }
                         if (arrayList.size() > 1) {
-                            LowerCaseLabelComparator vpnPlugin$listInstalledApps$lambda$5$$inlined$sortBy$1 = new LowerCaseLabelComparator();
+                            LowerCaseLabelComparator byLabel = new LowerCaseLabelComparator();
                             if (arrayList.size() > 1) {
-                                Collections.sort(arrayList, vpnPlugin$listInstalledApps$lambda$5$$inlined$sortBy$1);
+                                Collections.sort(arrayList, byLabel);
                             }
                         }
                         JSONArray jSONArray = new JSONArray();
                         for (Triple<String, String, String> appEntry : arrayList) {
-                            String strD = appEntry.getFirst();
-                            String strE = (String) appEntry.getSecond();
-                            String strF = (String) appEntry.getThird();
+                            String packageName = appEntry.getFirst();
+                            String label = appEntry.getSecond();
+                            String icon = appEntry.getThird();
                             JSONObject jSONObject = new JSONObject();
-                            jSONObject.put("packageName", strD);
-                            jSONObject.put("label", strE);
-                            if (strF != null) {
-                                jSONObject.put("icon", strF);
+                            jSONObject.put("packageName", packageName);
+                            jSONObject.put("label", label);
+                            if (icon != null) {
+                                jSONObject.put("icon", icon);
                             }
                             jSONArray.put(jSONObject);
                         }
@@ -241,21 +234,21 @@ public final class VpnBackgroundTask implements Runnable {
                         jSObject.put("apps", jSONArray);
                         invoke.resolve(jSObject);
                         return;
-                    } catch (Throwable th3) {
-                        Log.e("VpnPlugin", "listInstalledApps failed", th3);
-                        invoke.reject("Failed to list apps: " + th3.getMessage());
+                    } catch (Throwable th) {
+                        Log.e("VpnPlugin", "listInstalledApps failed", th);
+                        invoke.reject("Failed to list apps: " + th.getMessage());
                         return;
                     }
             }
-        } catch (Throwable th4) {
-            throw sneakyThrow(th4);
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
         }
     }
 
-    public VpnBackgroundTask(int i10, Object obj, Object obj2) {
-        this.taskType = i10;
-        this.primary = obj;
-        this.secondary = obj2;
+    public VpnBackgroundTask(int taskType, Object primary, Object secondary) {
+        this.taskType = taskType;
+        this.primary = primary;
+        this.secondary = secondary;
     }
 
     public VpnBackgroundTask(LocalHop localHop, Socket socket, OutputStream outputStream) {
