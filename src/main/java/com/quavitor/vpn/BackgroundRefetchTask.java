@@ -52,9 +52,9 @@ public final class BackgroundRefetchTask implements Runnable {
                     delay = Math.min(delay * 2, MAX_DELAY_MS);
                     continue;
                 }
-                QuavitorVpnService.RefetchOutcome bgRefetch =
+                QuavitorVpnService.RefetchOutcome outcome =
                         service.classifyRefetch(freshConfig);
-                if (bgRefetch.revoked) {
+                if (outcome.revoked) {
                     // Stop on hard revoke — never keep using a revoked REALITY node.
                     QuavitorVpnService.log("W", "Background refetch: REALITY revoked — stopping, not replaying stale profile");
                     QuavitorVpnService.Companion.disarmRecovery(service);
@@ -63,7 +63,7 @@ public final class BackgroundRefetchTask implements Runnable {
                     service.stopVpn();
                     break;
                 }
-                freshConfig = bgRefetch.config != null ? bgRefetch.config : freshConfig;
+                freshConfig = outcome.config != null ? outcome.config : freshConfig;
                 String freshCfgRev = QuavitorVpnService.configRevision(freshConfig);
                 // The config is saved even when it is not applied below, so the next start sees
                 // the newest copy.
@@ -74,12 +74,11 @@ public final class BackgroundRefetchTask implements Runnable {
                         .apply();
 
                 // Wait, bounded, for a transition in progress to finish before applying.
-                long bgOfferBudgetMs = 45000L;
-                long bgOfferDeadline = System.currentTimeMillis() + bgOfferBudgetMs;
+                long transitionWaitDeadline = System.currentTimeMillis() + 45000L;
                 // After 45 s the wait gives up and the checks below run even if the transition has
                 // not finished.
                 while (QuavitorVpnService.transitionInProgress && !service.stopRequested
-                        && System.currentTimeMillis() < bgOfferDeadline) {
+                        && System.currentTimeMillis() < transitionWaitDeadline) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException ie) {

@@ -59,7 +59,4 @@ public final class BootReceiver extends BroadcastReceiver {
             VpnWatchdog.showReconnectNotification(ctx, "QUAVITOR отключился", "Система остановила прокси. Нажмите, чтобы переподключиться.");
         }
     }
-
-    public static final class Companion {
-    }
 }

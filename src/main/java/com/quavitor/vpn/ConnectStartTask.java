@@ -148,18 +148,17 @@ public final class ConnectStartTask implements Runnable {
                 return;
             }
 
-            QuavitorVpnService.NodeTarget targetParse =
+            QuavitorVpnService.NodeTarget target =
                     QuavitorVpnService.parseNodeTarget(startConfig, nodes);
-            service.startConnection(targetParse.nodeId, targetParse.host, targetParse.port, targetParse.country,
-                    targetParse.city,
+            service.startConnection(target.nodeId, target.host, target.port, target.country,
+                    target.city,
                     startConfig, startCfgRev, configRefetched, source);
 
             // Started on a persisted config: refetch in the background.
             if (!configRefetched && authToken.length() > 0
                     && service.backgroundRefetchRunning.compareAndSet(false, true)) {
-                BackgroundRefetchTask bgRunnable = new BackgroundRefetchTask(
-                        service, serverAddress, authToken, verifyTls, serverId, service.currentGeneration, false);
-                new Thread(bgRunnable).start();
+                new Thread(new BackgroundRefetchTask(
+                        service, serverAddress, authToken, verifyTls, serverId, service.currentGeneration, false)).start();
             }
         } catch (Throwable t) {
             QuavitorVpnService.log("E", "Start preparation failed: " + t.getClass().getSimpleName()

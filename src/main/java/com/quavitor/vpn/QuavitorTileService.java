@@ -54,9 +54,6 @@ public final class QuavitorTileService extends TileService {
         if (launch != null) {
             launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             launch.putExtra("quavitor_tile_connect", true);
-        } else {
-            // Has no effect: launch is already null on this branch.
-            launch = null;
         }
         if (launch == null) {
             Log.w("QuavitorTile", "No launch intent for package");
@@ -66,7 +63,7 @@ public final class QuavitorTileService extends TileService {
             if (Build.VERSION.SDK_INT >= 34) {
                 // From API 34 this call requires a PendingIntent; request code 7 separates it from
                 // other pending intents of this app.
-                PendingIntent pi = PendingIntent.getActivity(this, 7, launch, 201326592);
+                PendingIntent pi = PendingIntent.getActivity(this, 7, launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 startActivityAndCollapse(pi);
             } else {
                 startActivityAndCollapse(launch);
@@ -131,15 +128,13 @@ public final class QuavitorTileService extends TileService {
             } else {
                 startService(serviceIntent);
             }
-        } catch (Throwable t2) {
-            Log.w("QuavitorTile", "Failed to start tunnel from tile", t2);
-            QuavitorVpnService.Companion.log("W", "Tile: service start refused (" + t2.getClass().getSimpleName() + "), opening app");
+        } catch (Throwable t) {
+            Log.w("QuavitorTile", "Failed to start tunnel from tile", t);
+            QuavitorVpnService.Companion.log("W", "Tile: service start refused (" + t.getClass().getSimpleName() + "), opening app");
             // On a refused start the tile is re-derived from the real flags, undoing the
             // optimistic "connecting" state.
             refreshTile();
             launchApp();
         }
     }
-
-    public static final class Companion {}
 }

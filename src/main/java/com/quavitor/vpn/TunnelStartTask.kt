@@ -86,8 +86,8 @@ class TunnelStartTask(
                     // A fixed 1.5 s wait. A process that is gone by then is reported with its exit
                     // code, or null if none can be read.
                     Thread.sleep(1500)
-                    val xrayPid = service.xrayProcess
-                    if (xrayPid == null || !xrayPid.isAlive) {
+                    val xrayProcess = service.xrayProcess
+                    if (xrayProcess == null || !xrayProcess.isAlive) {
                         val code = try { service.xrayProcess?.exitValue() } catch (_: Exception) { null }
                         val msg = "Xray died immediately, exitCode=$code"
                         service.reportError(isSwap.element, msg, false, tag)

@@ -9,8 +9,8 @@ public final class TunnelStatusWaiter implements Runnable {
     public final int taskType;
     public final Invoke invoke;
 
-    public TunnelStatusWaiter(Invoke invoke, int i10) {
-        this.taskType = i10;
+    public TunnelStatusWaiter(Invoke invoke, int taskType) {
+        this.taskType = taskType;
         this.invoke = invoke;
     }
 
@@ -19,25 +19,23 @@ public final class TunnelStatusWaiter implements Runnable {
         try {
             switch (this.taskType) {
                 case 0: {
-                    Invoke invoke2 = this.invoke;
-                    long jCurrentTimeMillis = System.currentTimeMillis() + 3000;
-                    while (System.currentTimeMillis() < jCurrentTimeMillis) {
+                    long deadline = System.currentTimeMillis() + 3000;
+                    while (System.currentTimeMillis() < deadline) {
                         if (!QuavitorVpnService.isRunning) {
                             Log.i("VpnPlugin", "Tunnel confirmed stopped");
-                            invoke2.resolve();
+                            invoke.resolve();
                             return;
                         }
                         Thread.sleep(200L);
                     }
                     Log.w("VpnPlugin", "Tunnel stop timeout, resolving anyway");
-                    invoke2.resolve();
+                    invoke.resolve();
                     return;
                 }
                 default: {
-                    Invoke invoke = this.invoke;
                     try {
-                        long jCurrentTimeMillis2 = System.currentTimeMillis() + 5000;
-                        while (System.currentTimeMillis() < jCurrentTimeMillis2) {
+                        long deadline = System.currentTimeMillis() + 5000;
+                        while (System.currentTimeMillis() < deadline) {
                             if (QuavitorVpnService.isRunning) {
                                 Log.i("VpnPlugin", "Tunnel confirmed running");
                                 invoke.resolve();
@@ -56,11 +54,11 @@ public final class TunnelStatusWaiter implements Runnable {
                             invoke.resolve();
                         } else {
                             Log.e("VpnPlugin", "Tunnel failed to start within 5000ms");
-                            String str = QuavitorVpnService.startupError;
-                            if (str == null) {
-                                str = "Не удалось подключиться (таймаут)";
+                            String error = QuavitorVpnService.startupError;
+                            if (error == null) {
+                                error = "Не удалось подключиться (таймаут)";
                             }
-                            invoke.reject(str);
+                            invoke.reject(error);
                         }
                         return;
                     } finally {

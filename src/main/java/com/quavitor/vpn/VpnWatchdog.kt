@@ -56,7 +56,7 @@ object VpnWatchdog {
     private const val ALARM_STORM_TOLERANCE_MS = 60_000L
 
     /** At most this many revives per [REVIVE_BUDGET_WINDOW_MS]. */
-    private const val REVIVE_BUDGET_STREAK = 6
+    private const val REVIVE_BUDGET_MAX = 6
     private const val REVIVE_BUDGET_WINDOW_MS = 6L * 60L * 60L * 1000L
 
     /**
@@ -117,7 +117,7 @@ object VpnWatchdog {
 
     /** True when the user wants the tunnel on and a configuration is available. */
     @JvmStatic
-    fun isTunnelServiceActive(context: Context): Boolean {
+    fun isTunnelWanted(context: Context): Boolean {
         val ctx = context.applicationContext
         return QuavitorVpnService.wasDesiredRunning(ctx) && QuavitorVpnService.loadSavedTunnel(ctx) != null
     }
@@ -180,7 +180,7 @@ object VpnWatchdog {
             reschedule = true
             nextDelayMs = HEALTHY_ALARM_MS
             QuavitorVpnService.ensureInit(ctx)
-            if (!isTunnelServiceActive(ctx)) {
+            if (!isTunnelWanted(ctx)) {
                 Log.i(TAG, "Tick: tunnel is off by user, cancelling watchdog")
                 QuavitorVpnService.log("I", "Watchdog tick ($source): tunnel off by user, cancelling")
                 reschedule = false
@@ -324,7 +324,7 @@ object VpnWatchdog {
             }
             // Example: with 6 revives used in the current 6 h window, no revive is attempted until
             // the window expires. Ticks still come every 30 min.
-            if (budgetUsed >= REVIVE_BUDGET_STREAK) {
+            if (budgetUsed >= REVIVE_BUDGET_MAX) {
                 Log.w(TAG, "Tick: revive budget exhausted, switching to degraded mode")
                 QuavitorVpnService.log(
                     "W",
@@ -366,7 +366,7 @@ object VpnWatchdog {
                     (if (zombie) "\u0437\u043e\u043c\u0431\u0438"
                     else "\u043f\u0440\u043e\u0446\u0435\u0441\u0441 \u043d\u0435 \u0437\u0430\u043f\u0443\u0449\u0435\u043d") +
                     " streak=" + streak +
-                    " \u0431\u044e\u0434\u0436\u0435\u0442=" + newBudgetUsed + "/6"
+                    " \u0431\u044e\u0434\u0436\u0435\u0442=" + newBudgetUsed + "/" + REVIVE_BUDGET_MAX
             )
             requestReconnect(ctx, zombie)
             force = true

@@ -2,10 +2,7 @@ package com.quavitor.vpn;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
-import android.content.Context;
 import android.util.Log;
-
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Задача JobScheduler, запускающая проверку VpnWatchdog.
@@ -16,9 +13,7 @@ public final class VpnWatchdogJobService extends JobService {
     public final boolean onStartJob(JobParameters jobParameters) {
         Log.i("VpnWatchdogJob", "Watchdog job fired");
         try {
-            Context applicationContext = getApplicationContext();
-            Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-            VpnWatchdog.onTick(applicationContext, "job");
+            VpnWatchdog.onTick(getApplicationContext(), "job");
             return false;
         } catch (Throwable th) {
             Log.e("VpnWatchdogJob", "Watchdog job failed", th);
@@ -30,6 +25,4 @@ public final class VpnWatchdogJobService extends JobService {
     public final boolean onStopJob(JobParameters jobParameters) {
         return true;
     }
-
-    public static final class Companion {}
 }
