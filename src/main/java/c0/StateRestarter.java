@@ -38,9 +38,9 @@ public final class StateRestarter implements SavedStateRegistry.SavedStateProvid
             default: {
                 // Kind 1 always returns an empty bundle; the delegate is only fetched, nothing
                 // from it is stored.
-                Bundle bundle2 = new Bundle();
+                Bundle bundle = new Bundle();
                 ((WryActivity) this.target).getDelegate().getClass();
-                return bundle2;
+                return bundle;
             }
         }
     }

@@ -6,15 +6,13 @@ public final class EvalResultCallback implements ValueCallback {
     public final RustWebView webView;
     public final int requestId;
 
-    public EvalResultCallback(RustWebView rustWebView, int i10) {
-        this.webView = rustWebView;
-        this.requestId = i10;
+    public EvalResultCallback(RustWebView webView, int requestId) {
+        this.webView = webView;
+        this.requestId = requestId;
     }
 
     @Override // android.webkit.ValueCallback
     public final void onReceiveValue(Object obj) {
-        int i10 = this.requestId;
-        String str = (String) obj;
-        RustWebView.handleEvalResult(i10, this.webView, str);
+        RustWebView.handleEvalResult(this.requestId, this.webView, (String) obj);
     }
 }

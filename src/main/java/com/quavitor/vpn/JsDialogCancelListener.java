@@ -8,9 +8,9 @@ public final class JsDialogCancelListener implements DialogInterface.OnCancelLis
     public final int taskType;
     public final JsResult result;
 
-    public JsDialogCancelListener(JsResult jsResult, int i10) {
-        this.taskType = i10;
-        this.result = jsResult;
+    public JsDialogCancelListener(JsResult result, int taskType) {
+        this.taskType = taskType;
+        this.result = result;
     }
 
     @Override // android.content.DialogInterface.OnCancelListener

@@ -8,30 +8,28 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
     public final int taskType;
     public final JsResult result;
 
-    public JsDialogClickListener(JsResult jsResult, int i10) {
-        this.taskType = i10;
-        this.result = jsResult;
+    public JsDialogClickListener(JsResult result, int taskType) {
+        this.taskType = taskType;
+        this.result = result;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i10) {
-        int i11 = this.taskType;
-        JsResult jsResult = this.result;
-        switch (i11) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        switch (this.taskType) {
             case 0:
                 dialogInterface.dismiss();
-                jsResult.confirm();
+                this.result.confirm();
                 break;
             case 1:
                 dialogInterface.dismiss();
-                jsResult.confirm();
+                this.result.confirm();
                 break;
             case 2:
                 dialogInterface.dismiss();
-                jsResult.cancel();
+                this.result.cancel();
                 break;
             default:
-                JsPromptResult promptResult = (JsPromptResult) jsResult;
+                JsPromptResult promptResult = (JsPromptResult) this.result;
                 dialogInterface.dismiss();
                 promptResult.cancel();
                 break;

@@ -8,34 +8,34 @@ public final class JsPromptConfirmListener implements DialogInterface.OnClickLis
     public final EditText input;
     public final JsPromptResult promptResult;
 
-    public JsPromptConfirmListener(EditText editText, JsPromptResult jsPromptResult) {
-        this.input = editText;
-        this.promptResult = jsPromptResult;
+    public JsPromptConfirmListener(EditText input, JsPromptResult promptResult) {
+        this.input = input;
+        this.promptResult = promptResult;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i10) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
-        String string = this.input.getText().toString();
+        String text = this.input.getText().toString();
         // trims characters up to and including the space from both ends
-        int length = string.length() - 1;
-        int i12 = 0;
-        boolean z2 = false;
-        while (i12 <= length) {
-            boolean z10 = string.charAt(!z2 ? i12 : length) <= ' ';
-            if (z2) {
-                if (!z10) {
+        int end = text.length() - 1;
+        int start = 0;
+        boolean startFound = false;
+        while (start <= end) {
+            boolean isSpace = text.charAt(!startFound ? start : end) <= ' ';
+            if (startFound) {
+                if (!isSpace) {
                     break;
                 } else {
-                    length--;
+                    end--;
                 }
-            } else if (z10) {
-                i12++;
+            } else if (isSpace) {
+                start++;
             } else {
-                z2 = true;
+                startFound = true;
             }
         }
-        String string2 = string.subSequence(i12, length + 1).toString();
-        this.promptResult.confirm(string2);
+        String trimmed = text.subSequence(start, end + 1).toString();
+        this.promptResult.confirm(trimmed);
     }
 }

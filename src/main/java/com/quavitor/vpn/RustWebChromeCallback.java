@@ -16,15 +16,14 @@ public final class RustWebChromeCallback implements ActivityResultCallback, OnAp
     public final int taskType;
     public final Object owner;
 
-    public RustWebChromeCallback(int i, Object obj) {
-        this.taskType = i;
-        this.owner = obj;
+    public RustWebChromeCallback(int taskType, Object owner) {
+        this.taskType = taskType;
+        this.owner = owner;
     }
 
     @Override // androidx.core.view.OnApplyWindowInsetsListener
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
-        MainActivity mainActivity = (MainActivity) this.owner;
-        mainActivity.applyInsets(windowInsets, view);
+        ((MainActivity) this.owner).applyInsets(windowInsets, view);
         return ViewCompat.onApplyWindowInsets(view, windowInsets);
     }
 
@@ -36,14 +35,13 @@ public final class RustWebChromeCallback implements ActivityResultCallback, OnAp
                 // granted only when every requested permission was granted
                 Map map = (Map) obj;
                 if (client.permissionListener != null) {
-                    boolean z2 = true;
+                    boolean allGranted = true;
                     for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                         if (!((Boolean) entry.getValue()).booleanValue()) {
-                            z2 = false;
+                            allGranted = false;
                         }
                     }
-                    RustWebChromeClient.PermissionListener permissionListener = client.permissionListener;
-                    permissionListener.onPermissionResult(z2);
+                    client.permissionListener.onPermissionResult(allGranted);
                     return;
                 }
                 return;

@@ -7,22 +7,19 @@ public final class WebViewLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        int i10 = this.taskType;
-        String str = this.content;
-        RustWebView rustWebView = this.view;
-        switch (i10) {
+        switch (this.taskType) {
             case 0:
-                rustWebView.loadData(str, "text/html", null);
+                this.view.loadData(this.content, "text/html", null);
                 break;
             default:
-                rustWebView.loadUrl(str);
+                this.view.loadUrl(this.content);
                 break;
         }
     }
 
-    public WebViewLoadTask(int i10, RustWebView rustWebView, String str) {
-        this.taskType = i10;
-        this.view = rustWebView;
-        this.content = str;
+    public WebViewLoadTask(int taskType, RustWebView view, String content) {
+        this.taskType = taskType;
+        this.view = view;
+        this.content = content;
     }
 }

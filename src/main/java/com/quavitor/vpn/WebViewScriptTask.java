@@ -10,27 +10,24 @@ public final class WebViewScriptTask implements Runnable {
 
     @Override
     public final void run() {
-        int i10 = this.taskType;
-        String str = this.content;
-        WebView webView = this.webView;
-        switch (i10) {
+        switch (this.taskType) {
             case 0:
                 try {
-                    webView.evaluateJavascript(str, null);
+                    this.webView.evaluateJavascript(this.content, null);
                     return;
-                } catch (Exception e10) {
-                    Log.w("MainActivity", "Failed to inject window insets: " + e10);
+                } catch (Exception e) {
+                    Log.w("MainActivity", "Failed to inject window insets: " + e);
                     return;
                 }
             default:
-                webView.loadUrl(str);
+                this.webView.loadUrl(this.content);
                 return;
         }
     }
 
-    public WebViewScriptTask(WebView webView, String str, int i10) {
-        this.taskType = i10;
+    public WebViewScriptTask(WebView webView, String content, int taskType) {
+        this.taskType = taskType;
         this.webView = webView;
-        this.content = str;
+        this.content = content;
     }
 }
